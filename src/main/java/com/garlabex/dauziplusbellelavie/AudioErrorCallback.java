@@ -1,0 +1,28 @@
+package com.garlabex.dauziplusbellelavie;
+
+/**
+ * Forwards lookup results for one item to the activity.
+ */
+final class AudioErrorCallback implements HtmlLoader.ResultListener {
+
+	final Audio624539 activity;
+	final AudioItem item;
+
+	AudioErrorCallback(final Audio624539 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackLookupResult result) {
+		activity.onTrackLookupResult(item, result);
+	}
+
+	@Override
+	public final void onError(final String errorHtml, final int errorKind) {
+		// Only error kinds -3 and -1 keep the error HTML. Other kinds are dropped.
+		if (errorKind == -3 || errorKind == -1) {
+			activity.lastBadHtml = errorHtml;
+		}
+	}
+}

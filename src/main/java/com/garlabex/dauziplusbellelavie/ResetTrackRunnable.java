@@ -1,0 +1,36 @@
+package com.garlabex.dauziplusbellelavie;
+
+/**
+ * Shows the track info dialog with only the item's own title and description. Artist, album and
+ * year are left empty.
+ */
+final class ResetTrackRunnable implements Runnable {
+
+	final Audio624539 activity;
+	final AudioItem item;
+
+	ResetTrackRunnable(final Audio624539 activity, final AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+    	// 3: loading dialog
+    	activity.removeDialog(3);
+        // Fields are assigned after clearTrackInfo so the clear cannot wipe them.
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        // 2: track info dialog
+        activity.showDialog(2);
+	}
+}

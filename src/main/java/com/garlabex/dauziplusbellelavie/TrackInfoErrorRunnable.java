@@ -1,0 +1,20 @@
+package com.garlabex.dauziplusbellelavie;
+
+import android.widget.Toast;
+
+/**
+ * Closes the loading dialog and reports the failure with a long toast. No track info fields are
+ * changed.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	private final Audio624539 activity;
+	TrackInfoErrorRunnable(final Audio624539 activity) {
+		this.activity = activity;
+	}
+	@Override
+	public final void run() {
+		// 3: loading dialog
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

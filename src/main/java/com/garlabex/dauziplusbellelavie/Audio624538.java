@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ public class Audio624538 extends AndromoActivity
     /**
      * Static, so one gate is shared by every instance of this activity.
      */
-    private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
+    private static AndromoActivity.AdHelper adGate = new AndromoActivity.AdHelper();
     private int backgroundColor;
     private String trackTitleText;
     private AudioService audioService;
@@ -144,7 +145,7 @@ public class Audio624538 extends AndromoActivity
             audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
             {
                 startBlink();
             }
@@ -215,6 +216,9 @@ public class Audio624538 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio624538_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio624538.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -295,7 +299,7 @@ public class Audio624538 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else
         {
@@ -311,7 +315,7 @@ public class Audio624538 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -675,7 +679,7 @@ public class Audio624538 extends AndromoActivity
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -719,7 +723,7 @@ public class Audio624538 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -771,7 +775,7 @@ public class Audio624538 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -877,7 +881,7 @@ public class Audio624538 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -911,7 +915,7 @@ public class Audio624538 extends AndromoActivity
                 }
                 // The player state goes with the playlist whenever the service had one, even when
                 // sameAs matched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             // Also reached when the service had no playlist at all. The error count restarts with
             // every handover.
@@ -1002,10 +1006,10 @@ public class Audio624538 extends AndromoActivity
         // the theme attribute resolves to 0, activeColor keeps its previous value.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.toActiveColor(ThemeUtils.getThemeTextColor(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, themeRes));
                 activeColor = color;
             }
         } else
@@ -1015,10 +1019,10 @@ public class Audio624538 extends AndromoActivity
         // The inactive color starts equal to the active one and differs only when the toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, themeRes), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -1221,7 +1225,7 @@ public class Audio624538 extends AndromoActivity
         Intent intent = new Intent("com.garlabex.dauziplusbellelavie.Audio624538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio624538_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.assetPath = "Audio624538/playlist_1072310_612866_624538";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1410,7 +1414,7 @@ public class Audio624538 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1453,7 +1457,7 @@ public class Audio624538 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int background, int foreground)
+    protected final void setToolbarColors(int background, int foreground)
     {
         // Same convention as applyThemeColor: -1 leaves the background unchanged, so opaque white
         // is never applied here.
@@ -1541,7 +1545,7 @@ public class Audio624538 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.isEnabled(this, "none");
+        return adGate.shouldShow(this, "none");
     }
 
     @Override
@@ -1551,9 +1555,9 @@ public class Audio624538 extends AndromoActivity
     }
 
     @Override
-    public final void loadAds()
+    public final void refreshAdLayout()
     {
-        super.loadAds();
+        super.refreshAdLayout();
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1806,7 +1810,7 @@ public class Audio624538 extends AndromoActivity
                     // Fresh request codes keep each PendingIntent from matching an earlier one for
                     // the same component and action. With flags 0, a match would be reused with
                     // its old extras, such as a previous TRACK_INDEX.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
                     Intent playIntent = new Intent("com.garlabex.dauziplusbellelavie.audio.action.PLAY", null, this, AudioService.class);
@@ -1822,7 +1826,7 @@ public class Audio624538 extends AndromoActivity
                         playIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio624538_PlaylistManager.createLoadIntent(this, "Audio624538_playlist.json");
-                    playIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null)
                     {
@@ -1865,7 +1869,7 @@ public class Audio624538 extends AndromoActivity
                         startService(intent);
                         break;
                     }
-                    audioCacheService.queueDownload(item.uri);
+                    audioCacheService.startDownload(item.uri);
                 }
             }
             break;
@@ -1923,13 +1927,13 @@ public class Audio624538 extends AndromoActivity
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1958,7 +1962,7 @@ public class Audio624538 extends AndromoActivity
                         startService(intent);
                         break;
                     }
-                    audioCacheService.delete(item.uri);
+                    audioCacheService.deleteCached(item.uri);
                 }
             }
             break;
@@ -1974,7 +1978,7 @@ public class Audio624538 extends AndromoActivity
     {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio624538_activity_title);
+        setActivityTitle(R.string.Audio624538_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
@@ -2089,7 +2093,7 @@ public class Audio624538 extends AndromoActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.assetPath = "Audio624538/playlist_1072310_612866_624538";
                 Playlist.Builder tracks = builder.addTracks(this, R.array.Audio624538_track_files, R.array.Audio624538_track_titles, R.array.Audio624538_track_descriptions, R.array.Audio624538_track_types);
-                tracks.type = Playlist.Type.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // The class name is the playlist id, the same id expandPlaylist uses, so both ways
@@ -2134,21 +2138,21 @@ public class Audio624538 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Closing the dialog either way clears showingTrackInfo, so it is not saved as open.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2217,7 +2221,7 @@ public class Audio624538 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.buildOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2564,7 +2568,7 @@ public class Audio624538 extends AndromoActivity
                     {
                         // Stays set while loading, so onSaveInstanceState can store it.
                         pendingTrackInfoItem = item;
-                        HtmlLoader.Listener listener = new HtmlLoader.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
                             public void onTrackInfoLoaded(TrackInfo info)
@@ -2851,6 +2855,10 @@ public class Audio624538 extends AndromoActivity
             intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations pair with onStart and onStop.
         if (audioServiceReceiver == null)
@@ -2915,6 +2923,11 @@ public class Audio624538 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2999,7 +3012,7 @@ public class Audio624538 extends AndromoActivity
                         audioService.errorCount = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
                     {
                         startBlink();
                     }
@@ -3090,7 +3103,7 @@ public class Audio624538 extends AndromoActivity
                 intent.getIntExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
                 // STATE must be present and be a State name. valueOf throws NullPointerException
                 // for a missing extra and IllegalArgumentException for an unknown name.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlayState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -3160,7 +3173,7 @@ public class Audio624538 extends AndromoActivity
                 {
                     // While stopped, a non-empty text is blanked unless the title already shows
                     // the no-track text, matching the Stopped case above.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped && trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
@@ -3218,16 +3231,16 @@ public class Audio624538 extends AndromoActivity
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A track marked downloaded loses the flag when the cache is
                                     // unreadable or its file is gone.
-                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else
@@ -3235,12 +3248,12 @@ public class Audio624538 extends AndromoActivity
                                 {
                                     // A DOWNLOADED status without the flag gets the flag back when
                                     // the file exists; otherwise it drops to NONE.
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3252,14 +3265,14 @@ public class Audio624538 extends AndromoActivity
                                 {
                                     if (track.isRemote() && !track.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else
                                 if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING status left on a track other than the
                                     // current one becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3290,7 +3303,7 @@ public class Audio624538 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3305,31 +3318,31 @@ public class Audio624538 extends AndromoActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // Without the player, only the downloaded flag and the
                                     // DOWNLOADED status are reconciled; continue skips tracks that
                                     // need no change.
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else
                                 {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -83,7 +83,7 @@ public class Audio624538_PlaylistManager extends IntentService {
                 // The time is taken before open(), so time spent opening does not add to the
                 // file's age.
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (! (loader.isCancelled() || loader.hasFailed())) {
                     final long jsonAgeMillisecs = nowMillisecs - loader.savedAtMillis;
                     // A zero or negative limit accepts any age. A negative age (saved time later
@@ -92,7 +92,7 @@ public class Audio624538_PlaylistManager extends IntentService {
                     if (maxJsonAgeMillisecs <= 0
                             || (jsonAgeMillisecs >= 0l
                             && jsonAgeMillisecs <= maxJsonAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

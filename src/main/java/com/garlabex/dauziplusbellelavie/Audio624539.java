@@ -60,7 +60,7 @@ import java.io.IOException;
  *
  */
 public class Audio624539 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 
     // track info stuff
@@ -106,7 +106,7 @@ public class Audio624539 extends AndromoActivity
 	// other stuff...
 	private Toast toast = null;
     private PlayerStyle playerType = PlayerStyle.STREAM;
-    private InfoLoader trackInfoLoader;
+    private CacheListener trackInfoLoader;
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -168,7 +168,7 @@ public class Audio624539 extends AndromoActivity
 						break;
 					case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 						// hide playButton, show pauseButton
 						updatePlayPauseButtons(true);
 						// reset text blinking
@@ -264,14 +264,14 @@ public class Audio624539 extends AndromoActivity
                 // playing this one.
                 boolean playingThisList =
                         (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // get repeat and shuffle mode from prefs
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // set locally
-                Playlist p = Audio624539_PlaylistManager.getPlaylist();
+                Playlist p = Audio624539_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -290,7 +290,7 @@ public class Audio624539 extends AndromoActivity
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     // show player state
                     updateSeekBar();
@@ -312,13 +312,13 @@ public class Audio624539 extends AndromoActivity
             {
                 boolean playingThisList =
                         (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // get repeat and shuffle mode from prefs
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio624539_PlaylistManager.getPlaylist();
+                Playlist p = Audio624539_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -335,7 +335,7 @@ public class Audio624539 extends AndromoActivity
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The expansion started by expandPlaylist has ended, so the refresh spinner stops
@@ -391,13 +391,13 @@ public class Audio624539 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isCaching = AudioNetwork.isCachingAllowed();
-                boolean isQueueing = AudioNetwork.isQueueingAllowed();
+                boolean isCaching = NetworkUtils.isCacheReadable();
+                boolean isQueueing = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // remember what item is playing
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, items are compared against an empty item
                     // rather than the service's current one.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -405,7 +405,7 @@ public class Audio624539 extends AndromoActivity
                     int n = activity.playlist.size();
                     for(int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -415,7 +415,7 @@ public class Audio624539 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // The flag marks an entry already confirmed as downloaded. It is
                             // withdrawn when caching is off or the cached file is gone.
-                            if (cacheItem.flag)
+                            if (cacheItem.downloaded)
                             {
                                 // apparently downloaded
                                 if (!(isCaching && activity.isCachedFileAvailable(cacheItem.path)))
@@ -424,7 +424,7 @@ public class Audio624539 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // apparently downloaded
                                 if (isCaching && activity.isCachedFileAvailable(cacheItem.path))
@@ -435,24 +435,24 @@ public class Audio624539 extends AndromoActivity
                                 else
                                 {
                                     // set state to no cache
-                                    activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
                             // This is the state read before the updates above, so an entry reset
                             // to NONE just now is still judged by its earlier state.
-                            CacheItem.State state = cacheItem.state;
-                            if (isQueueing && state == CacheItem.State.QUEUED)
+                            CacheItem.Status state = cacheItem.status;
+                            if (isQueueing && state == CacheItem.Status.QUEUED)
                             {
                                 // ensure it's downloading
-                                if (item.isCacheable() && !item.kind.isLive())
+                                if (item.isRemote() && !item.trackType.isLiveStream())
                                     activity.cacheService.startDownload(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING ||
-                                      state == CacheItem.State.STREAMING) && (!playingThisList || !active))
+                            else if ((state == CacheItem.Status.PLAYING ||
+                                      state == CacheItem.Status.STREAMING) && (!playingThisList || !active))
                             {
                                 // finished now!
-                                activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -463,13 +463,13 @@ public class Audio624539 extends AndromoActivity
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                 else
-                                    activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.PLAYING);
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemState(uri, CacheItem.Status.PAUSED);
                             }
                             else
                                 continue;
@@ -482,14 +482,14 @@ public class Audio624539 extends AndromoActivity
                     int n = activity.playlist.size();
                     for(int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
                         if (!activity.cacheService.hasEntry(uri))
                             continue;
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.flag)
+                        if (cacheItem.downloaded)
                         {
                             if (isCaching && activity.isCachedFileAvailable(cacheItem.path))
                                 continue;
@@ -497,12 +497,12 @@ public class Audio624539 extends AndromoActivity
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                 continue;
                             if (isCaching && activity.isCachedFileAvailable(cacheItem.path))
                                 activity.cacheService.setItemFlag(uri, true);
                             else
-                                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                         }
                         changed = true;
                     }
@@ -556,7 +556,7 @@ public class Audio624539 extends AndromoActivity
 			LocalBinder audioBinder = (LocalBinder)binder;
 			// get() on the service reference can yield null, which is why later code checks
 			// audioService before use.
-			audioService = (AudioService)audioBinder.serviceRef.get();
+			audioService = (AudioService)audioBinder.serviceReference.get();
 			serviceBound = true;
             // insure correct track is shown, playing mode, etc.
 			updateSeekBar();
@@ -577,12 +577,12 @@ public class Audio624539 extends AndromoActivity
                     // When the service holds an equivalent list, the activity adopts the service's
                     // instance so both share one object. setShuffleMode uses isSameInstance to
                     // avoid shuffling it twice.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // already have playlist
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -592,8 +592,8 @@ public class Audio624539 extends AndromoActivity
                 {
                     // set service playlist if it doesn't have one yet
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // begin playback
                 if (autoPlayTrack >= 0)
@@ -627,11 +627,14 @@ public class Audio624539 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set first, then the repository file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_REPOSITORY_FILE);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio624539.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -668,7 +671,7 @@ public class Audio624539 extends AndromoActivity
 		{
 			if (audioService == null || seekBar == null)
 				return;
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			// A position of -1 means the service has none yet. The bar is given -1, which it
 			// clamps to its minimum.
 			if (pos != -1)
@@ -693,7 +696,7 @@ public class Audio624539 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -706,7 +709,7 @@ public class Audio624539 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -719,15 +722,15 @@ public class Audio624539 extends AndromoActivity
 		if (audioService != null && isPlayingThisList())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The service title is only written when no title view is cached, no text is set,
 				// or the placeholder is showing. playTrackAt clears titleView to force this
 				// branch.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTitle());
-				int pos = audioService.getPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int pos = audioService.getCurrentPosition();
 				String time;
 				if (pos != -1)
 				{
@@ -798,7 +801,7 @@ public class Audio624539 extends AndromoActivity
 				"Audio624539_playlist.json");
 		// The playlist goes through the manager's static holder, not the intent, and is set before
 		// the service is started.
-		Audio624539_PlaylistManager.setPlaylist(playlist);
+		Audio624539_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -853,7 +856,7 @@ public class Audio624539 extends AndromoActivity
 					}
 					title = s + ")";
 				}
-				text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -889,19 +892,19 @@ public class Audio624539 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.isDebugEnabled();
 				// This compares against the activity's current playlist field. If the service's
 				// list differs and is not the same list as newPlaylist, the service keeps its own
 				// list.
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it points at the service's
 					// current item. Otherwise the item is searched for in the new list, first by
 					// item and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -924,7 +927,7 @@ public class Audio624539 extends AndromoActivity
 				newPlaylist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -964,7 +967,7 @@ public class Audio624539 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			// When the service shares this activity's playlist instance, it was already shuffled
 			// above. Shuffling again would reorder it a second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -1036,7 +1039,7 @@ public class Audio624539 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -1239,13 +1242,13 @@ public class Audio624539 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (item == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.kind.isLive())
+		if (item.trackType.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -1258,7 +1261,7 @@ public class Audio624539 extends AndromoActivity
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.garlabex.dauziplusbellelavie.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.garlabex.dauziplusbellelavie.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.garlabex.dauziplusbellelavie.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.garlabex.dauziplusbellelavie.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1282,9 +1285,9 @@ public class Audio624539 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garlabex.dauziplusbellelavie.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes updateSeekBar write the new track's title.
@@ -1344,12 +1347,12 @@ public class Audio624539 extends AndromoActivity
 		// The manager expands a seed playlist built here, carrying the saved modes, then
 		// broadcasts PLAYLIST_EXPANDED or ERROR.
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio624539/playlist_1072310_612866_624539";
+		builder.assetPath = "Audio624539/playlist_1072310_612866_624539";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio624539_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio624539_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garlabex.dauziplusbellelavie.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio624539_track_files);
 		intent.putExtra("com.garlabex.dauziplusbellelavie.PlaylistManager.extra.TITLES_RES_ID",
@@ -1389,7 +1392,7 @@ public class Audio624539 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !same): autoplay never interrupts
 				// playback, nor a pause on this same list.
 				if (audioService.isStopped() || audioService.isPaused() && !same)
@@ -1400,7 +1403,7 @@ public class Audio624539 extends AndromoActivity
 			{
 				if (!autoPlayFirst)
 					return;
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same)
 					playTrackAt(0);
 			}
@@ -1491,7 +1494,7 @@ public class Audio624539 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1509,7 +1512,7 @@ public class Audio624539 extends AndromoActivity
 
 	private boolean isPlayingThisList()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1550,7 +1553,7 @@ public class Audio624539 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1618,7 +1621,7 @@ public class Audio624539 extends AndromoActivity
 	public final void refreshAdLayout()
 	{
 		super.refreshAdLayout();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1638,10 +1641,10 @@ public class Audio624539 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.errorCount = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.garlabex.dauziplusbellelavie.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1651,18 +1654,18 @@ public class Audio624539 extends AndromoActivity
 		else if (id == R.id.pause)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		}
 		else if (id == R.id.stop)
 		{
 			if (audioService != null)
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 		else if (id == R.id.prev)
 		{
 			if (isPlayingThisList())
 			{
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1678,11 +1681,11 @@ public class Audio624539 extends AndromoActivity
 		{
 			if (isPlayingThisList())
 			{
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1783,7 +1786,7 @@ public class Audio624539 extends AndromoActivity
 		// pick the label index used when sharing
 		if (lastShareIndex == -1)
 		{
-			lastShareIndex = AudioLabels.newIndex(this);
+			lastShareIndex = SourceInfo.getDefaultId(this);
 		}
 
 		// initialize other instance variables
@@ -1836,7 +1839,7 @@ public class Audio624539 extends AndromoActivity
         autoPlayFirst = false;
 
         // load playlist...
-        if (!Audio624539_PlaylistManager.isInProgress(this))
+        if (!Audio624539_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio624539_track_types, R.array.Audio624539_track_files);
@@ -1849,14 +1852,14 @@ public class Audio624539 extends AndromoActivity
             else
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio624539/playlist_1072310_612866_624539";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio624539_track_files,
+                builder.assetPath = "Audio624539/playlist_1072310_612866_624539";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio624539_track_files,
                         R.array.Audio624539_track_titles, R.array.Audio624539_track_descriptions,
                         R.array.Audio624539_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1871,7 +1874,7 @@ public class Audio624539 extends AndromoActivity
                 needRefreshAction = dirty;
             }
             // ensure proper state if expanding...
-            if (Audio624539_PlaylistManager.isBusy(this))
+            if (Audio624539_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -1881,7 +1884,7 @@ public class Audio624539 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         // remember the current rotation
         WindowManager window = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1974,14 +1977,14 @@ public class Audio624539 extends AndromoActivity
                         Intent share = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.itemAt(id);
+                            AudioItem item1 = playlist.getItem(id);
                             if (item1 != null)
                             {
                                 String s = getNowPlayingText(item1);
                                 if (s.length() == 0)
                                 {
                                     s = getString(R.string.listening_to,
-                                            AudioLabels.label(this, lastShareIndex));
+                                            SourceInfo.getName(this, lastShareIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2001,7 +2004,7 @@ public class Audio624539 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null)
                         {
                             pendingItem = item1;
@@ -2016,10 +2019,10 @@ public class Audio624539 extends AndromoActivity
                     // download and play
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null)
                         {
-                            if (item1.isCacheable() && !item1.kind.isLive())
+                            if (item1.isRemote() && !item1.trackType.isLiveStream())
                             {
                                 int requestCode = IdGenerator.nextId();
                                 {
@@ -2035,7 +2038,7 @@ public class Audio624539 extends AndromoActivity
                                     intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYLIST_MANAGER_PREFIX", Audio624539_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty())
                                         intent.putExtra("com.garlabex.dauziplusbellelavie.extra.TITLE", title);
-                                    Intent loadIntent = Audio624539_PlaylistManager.buildIntent(this, "Audio624539_playlist.json");
+                                    Intent loadIntent = Audio624539_PlaylistManager.createLoadIntent(this, "Audio624539_playlist.json");
                                     intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -2075,10 +2078,10 @@ public class Audio624539 extends AndromoActivity
                     // what this menu item does depends on if stream is playable
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null)
                         {
-                            if (item1.isCacheable() && !item1.kind.isLive())
+                            if (item1.isRemote() && !item1.trackType.isLiveStream())
                             {
                                 Intent intent = null;
                                 // Without a bound cache service the download goes through an
@@ -2105,7 +2108,7 @@ public class Audio624539 extends AndromoActivity
                     // cancel download
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null)
                         {
                             if (cacheService != null)
@@ -2127,14 +2130,14 @@ public class Audio624539 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the active track of the
                         // list the service is playing.
-                        if (isSame && playlist.isActive(id))
+                        if (isSame && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2144,12 +2147,12 @@ public class Audio624539 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSame && playlist.isActive(id))
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isSame && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2159,24 +2162,24 @@ public class Audio624539 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean set = false;
-                        if (isSame && playlist.isActive(id))
+                        if (isSame && playlist.isCurrentIndex(id))
                         {
                             // rewind
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             // The rewind also resets the cache entry's stored value to 0. For any
                             // other row only the stored value is reset, and only when the cache
                             // service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemValue(playlist.uriAt(id), 0);
+                                cacheService.setItemValue(playlist.getUri(id), 0);
                             set = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemValue(playlist.uriAt(id), 0);
+                            cacheService.setItemValue(playlist.getUri(id), 0);
                             set = true;
                         }
                         if (set)
@@ -2192,7 +2195,7 @@ public class Audio624539 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null)
                         {
                             Intent intent = null;
@@ -2257,9 +2260,9 @@ public class Audio624539 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2277,25 +2280,18 @@ public class Audio624539 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
         }
 		return super.onCreateDialog(what);
 	}
 
     /**
-     * Prepares to show a particular dialog.
+     * Writes the track info fields into the track info dialog's views.
      */
-	@Override
-	protected void onPrepareDialog(int what, Dialog dialog)
+	void updateTrackInfoViews()
 	{
-		super.onPrepareDialog(what, dialog);
-        // Runs on every showDialog. For the progress dialog this is where the track-info load
-        // starts.
-        if (what == DIALOG_SHOW_TRACK_INFO)
-        {
-            // individual text views...
-            if (showingTrackInfo && trackInfoView != null)
+            if (trackInfoView != null)
             {
                 TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
@@ -2456,6 +2452,22 @@ public class Audio624539 extends AndromoActivity
                         descriptionTextView.setVisibility(View.GONE);
                 }
             }
+	}
+
+    /**
+     * Prepares to show a particular dialog.
+     */
+	@Override
+	protected void onPrepareDialog(int what, Dialog dialog)
+	{
+		super.onPrepareDialog(what, dialog);
+        // Runs on every showDialog. For the progress dialog this is where the track-info load
+        // starts.
+        if (what == DIALOG_SHOW_TRACK_INFO)
+        {
+            // individual text views...
+            if (showingTrackInfo && trackInfoView != null)
+                updateTrackInfoViews();
         }
         else if (what == DIALOG_GETTING_TRACK_INFO)
         {
@@ -2463,7 +2475,7 @@ public class Audio624539 extends AndromoActivity
             {
                 // Live streams load their info from the stream's page. Asset items read the
                 // metadata from the packaged file, and other items from their URI.
-                if (pendingItem.kind.isLive())
+                if (pendingItem.trackType.isLiveStream())
                 {
                     // live stream...
                     final AudioItem item = pendingItem;
@@ -2497,8 +2509,8 @@ public class Audio624539 extends AndromoActivity
                             String resourceName = item.uri;
                             // Asset items live under the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
-                                resourceName = playlist.folder + "/" + resourceName;
+                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+                                resourceName = playlist.audioFolder + "/" + resourceName;
                             afd = getAssets().openFd(resourceName);
                             infoTask.execute(afd);
                         }
@@ -2645,27 +2657,27 @@ public class Audio624539 extends AndromoActivity
                 // Sharing prefers the service's title plus the URI when shown. Next it uses the
                 // playlist's current item, and as a last resort the label chosen by
                 // lastShareIndex.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String s = audioService.getTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, s);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUri())
+					if (item1 != null && item1.hasWebUri())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.currentItem();
+					AudioItem item1 = playlist.getCurrentItem();
 					nowPlaying = getNowPlayingText(item1);
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AudioLabels.label(this, lastShareIndex));
+					nowPlaying = getString(R.string.listening_to, SourceInfo.getName(this, lastShareIndex));
                 }
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2717,7 +2729,7 @@ public class Audio624539 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2727,43 +2739,29 @@ public class Audio624539 extends AndromoActivity
 		return handled || super.onOptionsItemSelected(item);
 	}
 
-	/**
-	 * Closes the progress dialog when there is no item to load track info for.
-	 */
-	private static class TrackInfoErrorRunnable implements Runnable
+    /**
+     * Blanks the track info fields and forgets the pending load.
+     */
+	void clearTrackInfo()
 	{
-		Audio624539 activity;
-		TrackInfoErrorRunnable(Audio624539 activity0)
-		{
-			activity = activity0;
-		}
-
-		@Override
-		public void run()
-		{
-			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            activity.pendingItem = null;
-		}
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+		infoTask = null;
+		pendingItem = null;
 	}
 
-	/**
-	 * Shows the item's own metadata when its asset could not be opened.
-	 */
-	private static class ResetTrackRunnable implements Runnable
+    /**
+     * Rewrites the open track info dialog from the fields.
+     */
+	void refreshTrackInfoDialog()
 	{
-		Audio624539 activity;
-		AudioItem item;
-		ResetTrackRunnable(Audio624539 activity0, AudioItem item0)
-		{
-			activity = activity0;
-			item = item0;
-		}
-
-		@Override
-		public void run()
-		{
-			activity.onTrackInfoLoaded(item, TrackInfo.empty());
-		}
+		if (showingTrackInfo && trackInfoView != null)
+			updateTrackInfoViews();
 	}
 
     /**
@@ -2773,7 +2771,7 @@ public class Audio624539 extends AndromoActivity
      * @param item
      * @param trackInfo
      */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
 	{
         // Task state is cleared at once. The dialog work runs on the handler so it happens on the
         // main thread.
@@ -2794,12 +2792,12 @@ public class Audio624539 extends AndromoActivity
 					{
                         final String lineSeparator = System.getProperty("line.separator");
                         String title = item.title;
-                        if (trackInfo.getDescription().length() > 0)
-                            title += lineSeparator + lineSeparator + trackInfo.getDescription();
+                        if (trackInfo.getStreamTitle().length() > 0)
+                            title += lineSeparator + lineSeparator + trackInfo.getStreamTitle();
                         trackInfoTitle = title;
                         // shoutcast-specific: concatenate listener info and bitrate
                         shoutcastInfo =
-                            ((trackInfo.online != 0) ?
+                            ((trackInfo.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
@@ -2839,74 +2837,6 @@ public class Audio624539 extends AndromoActivity
 	{
 		// A null URI counts as not different, so it is never fetched.
 		return uri != null && !uri.equals(lastBadHtml);
-	}
-
-    /**
-     * A callback that passes the info loaded for a track to the activity.
-     */
-	private static class TrackInfoCallback extends AndromoCallback
-	{
-		TrackInfoCallback(Audio624539 activity0, AudioItem item0)
-		{
-			super(activity0, item0);
-		}
-
-		@Override
-		protected Audio624539 getActivity()
-		{
-			return (Audio624539)super.getActivity();
-		}
-
-		@Override
-		protected void onError()
-		{
-			super.onError();
-			// getActivity may return null, so the activity is checked before use.
-			Audio624539 activity = getActivity();
-			if (activity != null)
-				activity.infoTask = null;
-		}
-
-		@Override
-		protected void onTaskReturnedTrackInfo(TrackInfo trackInfo)
-		{
-			super.onTaskReturnedTrackInfo(trackInfo);
-			Audio624539 activity = getActivity();
-			if (activity != null)
-				activity.onTrackInfoLoaded(lastItem, trackInfo);
-		}
-	}
-
-    /**
-     * A callback that passes the info loaded for a live stream to the activity.
-     */
-	private static class AudioErrorCallback extends AndromoCallback
-	{
-        /**
-         * Initialize this callback with the specified activity and item.
-         *
-         * @param activity0
-         * @param item0
-         */
-		AudioErrorCallback(Audio624539 activity0, AudioItem item0)
-		{
-			super(activity0, item0);
-		}
-
-		@Override
-		protected Audio624539 getActivity()
-		{
-			return (Audio624539)super.getActivity();
-		}
-
-		@Override
-		protected void onTaskReturnedTrackInfo(TrackInfo trackInfo)
-		{
-			super.onTaskReturnedTrackInfo(trackInfo);
-			Audio624539 activity = getActivity();
-			if (activity != null)
-				activity.onTrackInfoLoaded(lastItem, trackInfo);
-		}
 	}
 
     private static final String STATE_STATUS_TEXT = "StatusText";
@@ -3027,7 +2957,7 @@ public class Audio624539 extends AndromoActivity
 		super.onStop();
         // An expanded playlist that the manager has not yet saved is written out before the
         // activity goes out of view.
-        if (playlistExpandable && !Audio624539_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio624539_PlaylistManager.isSavingOrExpanding(this))
         {
             // if our playlist needed dynamic expansion, save it to file
             savePlaylist();
@@ -3044,6 +2974,11 @@ public class Audio624539 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
             bindPending = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
         {
@@ -3096,8 +3031,8 @@ public class Audio624539 extends AndromoActivity
 		super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
-            final PlaylistStatus status = Audio624539_PlaylistManager.getStatus(this);
+            AdManager.resetSession();
+            final PlaylistStatus status = Audio624539_PlaylistManager.readStatus(this);
             // After a restart an expanded list is expanded again, and a saved one is reloaded when
             // older than 24 hours.
             if (status == PlaylistStatus.EXPANDED)
@@ -3165,6 +3100,10 @@ public class Audio624539 extends AndromoActivity
                 this, AudioService.class);
             intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // listen for messages

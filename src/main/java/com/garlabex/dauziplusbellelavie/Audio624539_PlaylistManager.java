@@ -56,7 +56,7 @@ public class Audio624539_PlaylistManager extends IntentService {
                 // status unchanged.
                 if (!playlistFile.isCancelled() &&
                         !playlistFile.hasFailed()) {
-                    long timestamp = playlistFile.timestamp;
+                    long timestamp = playlistFile.savedAtMillis;
                     long difference = now - timestamp;
                     // A file counts as stale if its timestamp is in the future or older than the
                     // limit. For example, with an 86,400,000 ms limit, a file written 25 hours ago

@@ -14,8 +14,8 @@ final class AudioErrorCallback implements HtmlLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final TrackLookupResult result) {
-		activity.onTrackLookupResult(item, result);
+	public final void onTrackInfoLoaded(final TrackInfo result) {
+		activity.onTrackInfoLoaded(item, result);
 	}
 
 	@Override

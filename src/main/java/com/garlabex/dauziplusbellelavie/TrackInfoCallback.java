@@ -15,7 +15,10 @@ final class TrackInfoCallback implements TrackInfoListener {
      * item; a null ti leaves artist, album and year empty.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo ti) {
+    public final void onTrackInfoLoaded(final TrackInfo ti) {
+        // The load is over, so the task state is cleared at once.
+        activity.infoTask = null;
+        activity.pendingItem = null;
     	// 3: loading dialog
     	activity.removeDialog(3);
         // Fields are assigned after the clear so it cannot wipe them.

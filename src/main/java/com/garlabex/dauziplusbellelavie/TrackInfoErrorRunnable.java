@@ -15,6 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// 3: loading dialog
 		activity.removeDialog(3);
+		activity.pendingItem = null;
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone around the app under Robolectric: it hands the bound services their binders, runs the
@@ -35,9 +36,16 @@ final class Phone
     private static int startId;
     private static Process mediaServer;
 
+    /** Boots the phone afresh: a new process (no static state left by an earlier test), then the media shadows. */
     static void install()
     {
         services.clear();
+        ReflectionHelpers.setStaticField(Audio624538_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio624539_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        ReflectionHelpers.setStaticField(Audio624538.class, "isFirstLaunch", true);
+        ReflectionHelpers.setStaticField(Audio624539.class, "autoShowProgress", true);
         final Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override

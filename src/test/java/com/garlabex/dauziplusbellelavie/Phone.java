@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -46,6 +47,7 @@ final class Phone
         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         ReflectionHelpers.setStaticField(Audio624538.class, "isFirstLaunch", true);
         ReflectionHelpers.setStaticField(Audio624539.class, "autoShowProgress", true);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         final Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The rules issue 3's jobs rest on: the playlist file, its age check, feed expansion, cancelling, track types. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +42,6 @@ public class PlaylistRulesTest
     public void setUp()
     {
         Phone.install();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR" })
             filter.addAction(MANAGER + "broadcast." + b);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -58,8 +57,6 @@ public class PlaylistTest
     public void setUp()
     {
         Phone.install();
-        // The screens of earlier tests must not hear this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After

@@ -2509,8 +2509,10 @@ public class Audio624539 extends AndromoActivity
                             String resourceName = item.uri;
                             // Asset items live under the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-                                resourceName = playlist.audioFolder + "/" + resourceName;
+                            // A dialog restored after recreation comes before the playlist has loaded.
+                            String folder = playlist != null ? playlist.audioFolder : "Audio624539/playlist_1072310_612866_624539";
+                            if (folder != null && !"".equals(folder))
+                                resourceName = folder + "/" + resourceName;
                             afd = getAssets().openFd(resourceName);
                             infoTask.execute(afd);
                         }

@@ -373,6 +373,10 @@ public class Audio624539 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show the cache state, so they are redrawn when it changes.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -539,6 +543,7 @@ public class Audio624539 extends AndromoActivity
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -2990,6 +2995,11 @@ public class Audio624539 extends AndromoActivity
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
 		}
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (playlistReceiver != null)
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -3120,6 +3130,14 @@ public class Audio624539 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.garlabex.dauziplusbellelavie.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.garlabex.dauziplusbellelavie.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null)
         {

@@ -239,11 +239,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        // Show the download notification with the service in the foreground.
-        this.startForegroundWith(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (this.currentCache != null
                 && sUri != null && sUri.length() > 0) {
             // A new download is requested when overwrite is set, when the entry is not flagged
@@ -285,6 +280,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     downloadIntent.putStringArrayListExtra(
                             "com.garlabex.dauziplusbellelavie.extra.UNACCEPTABLE_MIME_TYPES",
                             otherMimeTypesAllowed);
+                    // Show the download notification with the service in the foreground.
+                    this.startForegroundWith(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     this.startService(downloadIntent);
                     // The URI is marked pending only after the request is sent. The DOWNLOADING
                     // broadcast adds it again, which has no further effect in the set.

@@ -3,18 +3,14 @@ package com.garlabex.dauziplusbellelavie;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,8 +26,7 @@ import java.util.Locale;
  * Sets a track as the default ringtone, notification sound or alarm sound: copies it (from the
  * assets, the download cache, the web or a local file) into the public Ringtones, Notifications
  * or Alarms directory, registers the copy with the MediaStore and makes it the default sound of
- * the requested type. The outcome is sent as the local broadcast RINGTONE_SET or ERROR, and
- * shown to the user in a toast, since the screens' receivers do nothing with it.
+ * the requested type. The outcome is sent as the local broadcast RINGTONE_SET or ERROR.
  *
  * The screens check beforehand that external storage is mounted, the item is valid and not a
  * live stream, a phone is present for ringtones, and that WRITE_SETTINGS and
@@ -62,8 +57,6 @@ public class SetRingtoneService extends IntentService {
 
     private static final String DEFAULT_MIME_TYPE = "audio/mpeg";
 
-    private Handler mainHandler;
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -73,7 +66,6 @@ public class SetRingtoneService extends IntentService {
         super.onCreate();
         if (NetworkUtils.getContext() == null)
             NetworkUtils.init(getApplicationContext());
-        this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -99,7 +91,7 @@ public class SetRingtoneService extends IntentService {
         try {
             Uri soundUri = install(item, sFolder, type, sDirectory);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-            succeed(intent, type, item, soundUri);
+            succeed(intent, type, soundUri);
         } catch (IOException e) {
             fail(intent, type, e.getMessage() != null ? e.getMessage() : e.toString());
         } catch (RuntimeException e) {
@@ -387,29 +379,13 @@ public class SetRingtoneService extends IntentService {
         return s.length() > 0 ? s : "sound";
     }
 
-    /**
-     * The lower-case name of a sound type, for the toasts.
-     */
-    private String getSoundLabel(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(R.string.notification_sound);
-            case RingtoneManager.TYPE_ALARM:
-                return getString(R.string.alarm_sound);
-            default:
-                return getString(R.string.ringtone);
-        }
-    }
-
-    private void succeed(Intent request, int type, AudioItem item, Uri soundUri) {
+    private void succeed(Intent request, int type, Uri soundUri) {
         Intent reply = new Intent(BROADCAST_RINGTONE_SET);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(request);
         reply.putExtra(EXTRA_RINGTONE_TYPE, type);
         reply.putExtra(EXTRA_URI, soundUri.toString());
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-        String sName = item.title.length() > 0 ? item.title : getBaseName(item.uri);
-        showToast(getString(R.string.ringtone_set_to, getSoundLabel(type), sName));
     }
 
     private void fail(Intent request, int type, String sErrorMessage) {
@@ -419,19 +395,5 @@ public class SetRingtoneService extends IntentService {
         reply.putExtra(EXTRA_RINGTONE_TYPE, type);
         reply.putExtra(EXTRA_ERROR_MESSAGE, sErrorMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-        showToast(getString(R.string.unable_to_set_sound, getSoundLabel(type)));
-    }
-
-    /**
-     * Shows a toast from the worker thread, through the main thread.
-     */
-    private void showToast(final String sText) {
-        final Context appContext = getApplicationContext();
-        this.mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(appContext, sText, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }

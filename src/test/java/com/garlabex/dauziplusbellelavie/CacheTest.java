@@ -92,10 +92,7 @@ public class CacheTest
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        // The support library's LocalBroadcastManager is a static singleton: a fresh one for this boot.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Phone.install();
-        NetworkUtils.init(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cache = Phone.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();

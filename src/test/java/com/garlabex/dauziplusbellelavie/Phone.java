@@ -49,6 +49,7 @@ final class Phone
         ReflectionHelpers.setStaticField(Audio624539.class, "autoShowProgress", true);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         final Application app = RuntimeEnvironment.getApplication();
+        NetworkUtils.init(app);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source)

@@ -34,8 +34,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (NetworkUtils.getContext() == null)
-            NetworkUtils.init(getApplicationContext());
+        NetworkUtils.init(this);
     }
 
     /**

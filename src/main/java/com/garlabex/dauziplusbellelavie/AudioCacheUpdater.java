@@ -38,8 +38,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (NetworkUtils.getContext() == null)
-            NetworkUtils.init(getApplicationContext());
+        NetworkUtils.init(this);
     }
 
     @Override

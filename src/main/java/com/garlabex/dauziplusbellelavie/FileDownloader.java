@@ -179,8 +179,7 @@ public class FileDownloader extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (NetworkUtils.getContext() == null)
-            NetworkUtils.init(getApplicationContext());
+        NetworkUtils.init(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }

@@ -64,8 +64,7 @@ public class SetRingtoneService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (NetworkUtils.getContext() == null)
-            NetworkUtils.init(getApplicationContext());
+        NetworkUtils.init(this);
     }
 
     @Override

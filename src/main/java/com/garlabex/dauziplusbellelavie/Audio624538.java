@@ -2568,12 +2568,21 @@ public class Audio624538 extends AndromoActivity
                     {
                         // Stays set while loading, so onSaveInstanceState can store it.
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        HtmlLoader.ResultListener listener = new HtmlLoader.ResultListener() {
 
                             @Override
                             public void onTrackInfoLoaded(TrackInfo info)
                             {
                                 showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onError(String uri, int errorKind)
+                            {
+                                // Only a lasting error marks the page as bad; a passing one is
+                                // tried again.
+                                if (errorKind == HtmlLoader.ERROR_HTTP || errorKind == HtmlLoader.ERROR_NOT_SHOUTCAST)
+                                    lastBadHtml = uri;
                             }
                         };
                         HtmlLoader htmlLoader = new HtmlLoader(listener);
@@ -2857,7 +2866,7 @@ public class Audio624538 extends AndromoActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations pair with onStart and onStop.
@@ -2918,7 +2927,7 @@ public class Audio624538 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -356,7 +356,7 @@ public class Audio624538_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2976,7 +2976,7 @@ public class Audio624539 extends AndromoActivity
         }
 		// Unbinding and unregistering here pairs with onStart. The cached views are nulled so the
 		// next start looks them up again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3115,7 +3115,7 @@ public class Audio624539 extends AndromoActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // listen for messages

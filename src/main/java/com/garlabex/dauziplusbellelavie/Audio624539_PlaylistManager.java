@@ -338,9 +338,9 @@ public class Audio624539_PlaylistManager extends IntentService {
                         !"".equals(filename) &&
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
                 if (cancelled) {
-                    // no return here: the checks below still run with no playlist
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -374,7 +374,7 @@ public class Audio624539_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();

@@ -128,9 +128,14 @@ public class AudioCacheService extends Service implements CacheListener {
     private long lastChangeTime;
 
     /**
-     * Time, in ms from the epoch, of the last save.
+     * Time, in ms from the epoch, at which the last completed save started.
      */
     private long lastSaveTime;
+
+    /**
+     * Time, in ms from the epoch, at which the save of savingFile started.
+     */
+    private long saveStartTime;
 
     /**
      * The name of the file we're currently saving.
@@ -752,9 +757,9 @@ public class AudioCacheService extends Service implements CacheListener {
      * @param sFileName The filename of a cache to select.
      */
     private void selectFile(String sFileName, boolean keepExisting) {
-        // A name not yet in cacheMaps gets a blank map that is registered right away, so getCache
-        // finds it. The LOADED broadcast for that name later selects it again with keepExisting
-        // true.
+        // A name not yet in cacheMaps gets a new map that is registered right away, so getCache
+        // finds it; with keepExisting, the entries in memory are merged into it. The LOADED
+        // broadcast for that name later selects it again with keepExisting true.
         AudioCacheMap newCache = getCache(sFileName);
         if (newCache == null) {
             // Create a new cache since the file was not found.
@@ -762,6 +767,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     this.mapListener);
             // Set the listener so changes are broadcast.
             newCache.statusCallback = this.serviceListener;
+            if (keepExisting)
+                newCache.merge(this.currentCache);
             // Register the new cache map.
             putCache(sFileName, newCache);
             // Request loading the cache file.
@@ -824,8 +831,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Both times start at 0, so a fresh service reports no change. Example: lastChangeTime 1000
-     * and lastSaveTime 900 gives true. Equal times count as unchanged. lastSaveTime is taken when
-     * the SAVED broadcast arrives, not when the save starts.
+     * and lastSaveTime 900 gives true. Equal times count as unchanged. lastSaveTime is the time the
+     * save started, taken over when its SAVED broadcast arrives.
      */
     private boolean hasChanged() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -907,6 +914,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(sFileName, cache);
             intent.putExtra("com.garlabex.dauziplusbellelavie.extra.FILENAME", sFileName);
             this.savingFile = sFileName;
+            this.saveStartTime = System.currentTimeMillis();
             // On Android 8.0 and later, a service started this way must call startForeground soon
             // after it starts, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -954,7 +962,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 String sFileName =
                         intent.getStringExtra("com.garlabex.dauziplusbellelavie.extra.FILENAME");
                 if (sFileName != null && sFileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the file was being written still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     // Tell everyone this file was saved.
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.garlabex.dauziplusbellelavie.AudioCache.broadcast.SAVED");
@@ -1286,7 +1295,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.garlabex.dauziplusbellelavie.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.FILE", sErrorMessage);
+                            errorIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.ERROR_MESSAGE", sErrorMessage);
+                            errorIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.FILE", sUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();

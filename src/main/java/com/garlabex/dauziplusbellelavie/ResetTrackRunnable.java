@@ -21,7 +21,6 @@ final class ResetTrackRunnable implements Runnable {
     	activity.removeDialog(3);
         // Fields are assigned after clearTrackInfo so the clear cannot wipe them.
         activity.clearTrackInfo();
-        activity.refreshTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -29,7 +28,10 @@ final class ResetTrackRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
+        // This flag is set before refreshTrackInfoDialog so the refresh sees the dialog as
+        // showing.
         activity.showingTrackInfo = true;
+        activity.refreshTrackInfoDialog();
         // 2: track info dialog
         activity.showDialog(2);
 	}

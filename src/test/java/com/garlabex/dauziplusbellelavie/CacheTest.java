@@ -216,6 +216,16 @@ public class CacheTest
     }
 
     @Test
+    public void downloadAskedBeforeTheScreenBindsEndsInTheCacheItSelects() throws Exception
+    {
+        assertTrue(cache.startDownload(base + "slow.ogg"));
+        openScreen("slow.ogg");
+        gate.countDown();
+        assertTrue(Phone.settle(10000, () -> entry("slow.ogg").downloaded));
+        assertEquals(AUDIO.length, new File(entry("slow.ogg").path).length());
+    }
+
+    @Test
     public void rowActionsCancelDownloadAndPlayAndDelete() throws Exception
     {
         openScreen("slow1.ogg", "slow2.ogg");

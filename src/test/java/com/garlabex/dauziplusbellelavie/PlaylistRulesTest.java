@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The rules issue 3's jobs rest on: the playlist file, its age check, feed expansion, cancelling, track types. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,42 @@ public class PlaylistRulesTest
         } finally
         {
             server.stop(0);
+        }
+    }
+
+    /** Each manager hands the player the playlist it expanded, for a screen that no longer listens. */
+    @Test
+    public void expandedPlaylistReachesThePlayer() throws Exception
+    {
+        ProxySelector direct = ProxySelector.getDefault();
+        HttpServer network = PlaylistTest.network(() -> java.nio.file.Files.readAllBytes(new java.io.File("stubs/media/podcast.xml").toPath()),
+                "http://localhost:8080/podcast.xml");
+        AudioService player = Phone.service(AudioService.class);
+        int[][] arrays = {
+            { R.array.Audio624538_track_files, R.array.Audio624538_track_titles, R.array.Audio624538_track_descriptions, R.array.Audio624538_track_types },
+            { R.array.Audio624539_track_files, R.array.Audio624539_track_titles, R.array.Audio624539_track_descriptions, R.array.Audio624539_track_types } };
+        try
+        {
+            for (int i = 0; i < 2; i++)
+            {
+                Playlist seed = seed();
+                seed.id = (i == 0 ? Audio624538.class : Audio624539.class).getName();
+                Class<?> manager = Class.forName(seed.id + "_PlaylistManager");
+                ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, seed));
+                player.setPlaylist(seed);
+                Intent expand = new Intent(seed.id + ".PlaylistManager.action.EXPAND", null, app, manager);
+                String[] keys = { "FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID" };
+                for (int k = 0; k < keys.length; k++)
+                    expand.putExtra(EXTRA + keys[k], arrays[i][k]);
+                app.startService(expand);
+                assertTrue(Phone.settle(10000, () -> ReflectionHelpers.callStaticMethod(manager, "getCurrentPlaylist") != seed
+                        && player.getPlaylist() != seed));
+                assertSame(ReflectionHelpers.callStaticMethod(manager, "getCurrentPlaylist"), player.getPlaylist());
+            }
+        } finally
+        {
+            network.stop(0);
+            ProxySelector.setDefault(direct);
         }
     }
 

@@ -104,6 +104,17 @@ public class ScreenTest
         assertEquals(Arrays.asList(tracks), rowTitles());
     }
 
+    /** A screen stopped before its services connect lets both bindings go, so its next start binds afresh. */
+    @Test
+    public void stopBeforeTheServicesConnectLetsTheBindingsGo()
+    {
+        int bound = shadowOf(activity.getApplication()).getBoundServiceConnections().size();
+        ActivityController<? extends AndromoActivity> early = Robolectric.buildActivity(activity.getClass()).create().start();
+        early.stop();
+        assertEquals(bound, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        early.destroy();
+    }
+
     /** Job 1: the title in the action bar, the content view with the inflated controls, tinted from toolbar_theme. */
     @Test
     public void opensWithTitleContentAndThemeColouredControls()

@@ -94,7 +94,11 @@ public class FileDownloader extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        conn.disconnect();
+                        // One close at a time: the JVM's keep-alive stream can leave a second,
+                        // concurrent close waiting while it drains the rest of the response.
+                        synchronized (Job.this) {
+                            conn.disconnect();
+                        }
                     }
                 }, "FileDownloader-cancel").start();
             }
@@ -377,10 +381,13 @@ public class FileDownloader extends Service {
             if (!job.cancelled)
                 sError = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-            if (conn != null)
-                conn.disconnect();
+            // Not at the same time as a cancel's disconnect (see Job.cancel).
+            synchronized (job) {
+                closeQuietly(in);
+                closeQuietly(out);
+                if (conn != null)
+                    conn.disconnect();
+            }
             job.connection = null;
             // A partial file never stays behind.
             if (!bDone && temp.exists())

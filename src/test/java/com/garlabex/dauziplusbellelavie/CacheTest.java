@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Issue 6: the download cache and SetRingtoneService, through the screen Audio624539 and the services as
+ * The download cache and SetRingtoneService, through the screen Audio624539 and the services as
  * the app joins them, then the rules they rest on. Remote rows point at this test's own server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -342,7 +342,7 @@ public class CacheTest
         return out.toByteArray();
     }
 
-    // The rules the jobs rest on.
+    // The rules the cache rests on.
 
     @Test
     public void cacheFileKeepsTheEntriesAndTheirOrder() throws Exception

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, the rules the player's jobs rest on. */
+/** The rules the player rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest extends PlayerScreens
 {

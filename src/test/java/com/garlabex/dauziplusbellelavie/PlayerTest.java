@@ -16,11 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 4, the player: each job through the real screens and the one AudioService they bind. */
+/** The player, through the real screens and the one AudioService they bind. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends PlayerScreens
 {
-    // ---- job 1
     @Test
     public void tappingRowPlaysItAndControlsFollowTheService() throws Exception
     {
@@ -48,7 +47,6 @@ public class PlayerTest extends PlayerScreens
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
     }
 
-    // ---- job 2
     @Test
     public void playPauseAndStopFromButtonsMenuAndRowEntries() throws Exception
     {
@@ -81,7 +79,6 @@ public class PlayerTest extends PlayerScreens
         assertNull(service.getCurrentItem());
     }
 
-    // ---- job 3
     @Test
     public void nextPreviousAndTrackEndFollowShuffleAndRepeat() throws Exception
     {
@@ -111,7 +108,6 @@ public class PlayerTest extends PlayerScreens
         await(AudioService.PlayState.Stopped);
     }
 
-    // ---- job 4
     @Test
     public void draggingSeekBarSeeksAndPlaybackErrorShowsOnTitle() throws Exception
     {
@@ -128,7 +124,6 @@ public class PlayerTest extends PlayerScreens
         assertEquals("Unable to play Tone B", text(R.id.track_title));
     }
 
-    // ---- job 5
     @Test
     public void autoPlayTrackExtraPlaysThatTrackOnceBound() throws Exception
     {
@@ -150,7 +145,6 @@ public class PlayerTest extends PlayerScreens
         assertEquals("Episode 2", text(R.id.track_title));
     }
 
-    // ---- job 6
     @Test
     public void finishedDownloadPlaysTrackOfItsPlaylistAfterTheScreenIsGone() throws Exception
     {

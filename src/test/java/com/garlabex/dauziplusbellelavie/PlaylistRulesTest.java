@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The rules issue 3's jobs rest on: the playlist file, its age check, feed expansion, cancelling, track types. */
+/** The rules the playlists rest on: the playlist file, its age check, feed expansion, cancelling, track types. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest
 {

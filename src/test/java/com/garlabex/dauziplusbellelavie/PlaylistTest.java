@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3's jobs: the playlists as the screens and the playlist managers build, show, change and keep them. */
+/** The playlists as the screens and the playlist managers build, show, change and keep them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
 {

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issues 2 and 7 on both screens: each starts and lists its tracks; the base (AndromoActivity)
+ * Both screens: each starts and lists its tracks; the base (AndromoActivity)
  * gives it its title, content view and theme-coloured controls; the options menu and its refresh
  * spinner; the v7 track-info dialog.
  */
@@ -97,7 +97,7 @@ public class ScreenTest
         controller.pause().stop().destroy();
     }
 
-    /** Issue 2: the screen starts and its list shows one row per track, titled in playlist order. */
+    /** The screen starts and its list shows one row per track, titled in playlist order. */
     @Test
     public void startsAndListsItsTracks()
     {
@@ -115,7 +115,7 @@ public class ScreenTest
         early.destroy();
     }
 
-    /** Job 1: the title in the action bar, the content view with the inflated controls, tinted from toolbar_theme. */
+    /** The title in the action bar, the content view with the inflated controls, tinted from toolbar_theme. */
     @Test
     public void opensWithTitleContentAndThemeColouredControls()
     {
@@ -132,7 +132,7 @@ public class ScreenTest
     }
 
     /**
-     * Job 2: the action bar's menu holds refresh (expandable screen only), go to current track,
+     * The action bar's menu holds refresh (expandable screen only), go to current track,
      * shuffle, repeat and stop; modes chosen there are ticked when the menu is built again; refresh
      * shows the progress view while the playlist expands and drops it after.
      */
@@ -166,7 +166,7 @@ public class ScreenTest
         assertEquals(Arrays.asList(tracks), rowTitles());
     }
 
-    /** Job 3: a row's "Track info" opens the v7 AlertDialog with its title and the track's; OK closes it. */
+    /** A row's "Track info" opens the v7 AlertDialog with its title and the track's; OK closes it. */
     @Test
     public void trackInfoDialogOpensWithTitleAndClosesWithItsButton() throws Exception
     {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Issue 5, track info: the row menu's "Track info" on both screens, and the station page rules beneath it.
+ * Track info: the row menu's "Track info" on both screens, and the station page rules beneath it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest

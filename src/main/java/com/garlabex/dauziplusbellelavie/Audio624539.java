@@ -153,7 +153,7 @@ public class Audio624539 extends AndromoActivity
 					case Stopped:
 						// seekBar is nulled in onStop, so it may need to be found again here.
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -518,7 +518,7 @@ public class Audio624539 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object o)
         {
-            boolean changed = ((Boolean)o);
+            boolean changed = (Boolean)o;
             // A cancelled task must not touch the adapter. onStop cancels the task.
             if (!isCancelled())
             {
@@ -721,7 +721,7 @@ public class Audio624539 extends AndromoActivity
 	private void updateSeekBar()
 	{
 		// The bar is looked up on every call because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 			return;
 		if (audioService != null && isPlayingThisList())
@@ -938,7 +938,7 @@ public class Audio624539 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button == null)
 			return;
 		switch (mode)
@@ -994,7 +994,7 @@ public class Audio624539 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view == null)
 			return;
 		switch (mode)
@@ -1053,11 +1053,11 @@ public class Audio624539 extends AndromoActivity
 		// list leaves Play visible.
 		boolean showPause = playing && isPlayingThisList();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
@@ -1175,7 +1175,7 @@ public class Audio624539 extends AndromoActivity
 	private void setTotalTime(String time)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(time);
 	}
@@ -1203,31 +1203,31 @@ public class Audio624539 extends AndromoActivity
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, themeId), activeColor);
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null)
 			title.setTextColor(activeColor);
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(activeColor);
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(activeColor);
 	}
@@ -1274,7 +1274,7 @@ public class Audio624539 extends AndromoActivity
 	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -1286,7 +1286,7 @@ public class Audio624539 extends AndromoActivity
 		// The item comes from the adapter, so recyclerView must already be set, which onCreate
 		// does.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1313,7 +1313,7 @@ public class Audio624539 extends AndromoActivity
 	{
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(title);
 	}
@@ -1546,7 +1546,7 @@ public class Audio624539 extends AndromoActivity
 		if (backgroundColor != -1)
 		{
 			controlsBackground = backgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(controlsBackground);
 		}
@@ -1626,7 +1626,7 @@ public class Audio624539 extends AndromoActivity
 	public final void refreshAdLayout()
 	{
 		super.refreshAdLayout();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1736,7 +1736,7 @@ public class Audio624539 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 		setActivityTitle(R.string.Audio624539_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1748,40 +1748,40 @@ public class Audio624539 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setOnClickListener(this);
         }
-        final ImageButton next = (ImageButton) findViewById(R.id.next);
+        final ImageButton next = findViewById(R.id.next);
         if (next != null)
         {
             next.setOnClickListener(this);
         }
-        final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setOnClickListener(this);
         }
-        final ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setOnClickListener(this);
         }
 
         // get recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // set to fixed size for adapters that do not change their content size
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager to order items in a row
@@ -1888,7 +1888,7 @@ public class Audio624539 extends AndromoActivity
         // volume controls media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentLayout);
 
         // remember the current rotation
@@ -2298,7 +2298,7 @@ public class Audio624539 extends AndromoActivity
 	{
             if (trackInfoView != null)
             {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
                 {
                     String s = trackInfoTitle;
@@ -2309,7 +2309,7 @@ public class Audio624539 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     // show it
@@ -2336,7 +2336,7 @@ public class Audio624539 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     // show it
@@ -2363,7 +2363,7 @@ public class Audio624539 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     // show it
@@ -2390,7 +2390,7 @@ public class Audio624539 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     // show it
@@ -2417,7 +2417,7 @@ public class Audio624539 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     // show it
@@ -2431,7 +2431,7 @@ public class Audio624539 extends AndromoActivity
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // restore scroll distance
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll runs after the dialog has laid out its text.

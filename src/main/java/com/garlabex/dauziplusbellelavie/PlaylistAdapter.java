@@ -252,9 +252,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView)view.findViewById(R.id.row_title);
-            descriptionView = (TextView)view.findViewById(R.id.row_description);
-            statusView = (TextView)view.findViewById(R.id.row_status);
+            titleView = view.findViewById(R.id.row_title);
+            descriptionView = view.findViewById(R.id.row_description);
+            statusView = view.findViewById(R.id.row_status);
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
 {
-    static final String P = "com.garlabex.dauziplusbellelavie.";
+    static final String PREFIX = "com.garlabex.dauziplusbellelavie.";
     static final byte[] AUDIO = new byte[64 * 1024];
     final Application app = RuntimeEnvironment.getApplication();
     final NotificationManager notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -99,7 +99,7 @@ public class CacheTest
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
                 "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR",
                 "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"})
-            filter.addAction(P + action);
+            filter.addAction(PREFIX + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -122,7 +122,7 @@ public class CacheTest
     {
         Intent last = null;
         for (Intent intent : broadcasts)
-            if (intent.getAction().equals(P + action))
+            if (intent.getAction().equals(PREFIX + action))
                 last = intent;
         return last;
     }
@@ -137,13 +137,13 @@ public class CacheTest
             uris.add(base + file);
             types.add("file");
         }
-        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(P + "Audio624539", "Audio624539/playlist_1072310_612866_624539");
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio624539.class.getName(), "Audio624539/playlist_1072310_612866_624539");
         String[] rows = uris.toArray(new String[0]);
         saved.addTracks(rows, rows, null, types.toArray(new String[0]));
         new Playlist.PlaylistFile(saved.build()).write(app, "Audio624539_playlist.json");
         controller = Robolectric.buildActivity(Audio624539.class).setup();
         screen = controller.get();
-        final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(Phone.settle(10000, () -> list.getChildCount() == uris.size()
                 && (heard("AudioCache.broadcast.ERROR") != null || heard("AudioCache.broadcast.LOADED") != null)));
     }
@@ -322,7 +322,7 @@ public class CacheTest
         ReflectionHelpers.callInstanceMethod(screen, "setTrackAs", ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(Phone.settle(10000, () -> heard("SetRingtoneService.RINGTONE_SET") != null));
-        Uri sound = Uri.parse(heard("SetRingtoneService.RINGTONE_SET").getStringExtra(P + "extra.URI"));
+        Uri sound = Uri.parse(heard("SetRingtoneService.RINGTONE_SET").getStringExtra(PREFIX + "extra.URI"));
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertArrayEquals(bytes(app.getAssets().open("Audio624539/playlist_1072310_612866_624539/tone_c.ogg")),
                 bytes(app.getContentResolver().openInputStream(sound)));

@@ -65,8 +65,8 @@ final class Phone
                 return "asset@" + offset;
             }
         });
-        bind(new Intent("com.garlabex.dauziplusbellelavie.audio.action.START", null, app, AudioService.class));
-        bind(new Intent("com.garlabex.dauziplusbellelavie.audio.action.PLAY", null, app, AudioService.class));
+        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        bind(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
         bind(new Intent(app, AudioCacheService.class));
     }
 
@@ -121,7 +121,7 @@ final class Phone
             // Robolectric lists the bind intents here too; a bind only creates the service.
             String action = intent.getAction();
             if (action == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
-                    : action.equals("com.garlabex.dauziplusbellelavie.audio.action.START"))
+                    : action.equals(AudioService.ACTION_START))
                 continue;
             controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }

@@ -5,19 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -53,7 +53,7 @@ abstract class PlayerScreens
 
     RecyclerView list()
     {
-        return (RecyclerView)screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     View row(int position)
@@ -78,8 +78,7 @@ abstract class PlayerScreens
     /** The row's entry of that group, from the context menu the row builds. */
     MenuItem rowEntry(int position, int group) throws Exception
     {
-        ContextMenu menu = (ContextMenu)Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getGroupId() == group)

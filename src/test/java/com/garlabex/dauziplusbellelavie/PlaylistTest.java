@@ -188,12 +188,12 @@ public class PlaylistTest
         Playlist playlist = Phone.service(AudioService.class).getPlaylist();
         assertEquals(shuffle, playlist.shuffleMode);
         assertEquals(repeat, playlist.repeatMode);
-        int active = (Integer)ReflectionHelpers.getField(screen, "activeColor");
-        int inactive = (Integer)ReflectionHelpers.getField(screen, "inactiveColor");
-        ImageView shuffleView = (ImageView)screen.findViewById(R.id.indicator_shuffle);
+        int active = ReflectionHelpers.getField(screen, "activeColor");
+        int inactive = ReflectionHelpers.getField(screen, "inactiveColor");
+        ImageView shuffleView = screen.findViewById(R.id.indicator_shuffle);
         assertEquals(new PorterDuffColorFilter(shuffle == Playlist.ShuffleMode.SHUFFLE ? active : inactive,
                 PorterDuff.Mode.SRC_IN), shuffleView.getColorFilter());
-        ImageView repeatView = (ImageView)screen.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = screen.findViewById(R.id.indicator_repeat);
         assertEquals(new PorterDuffColorFilter(repeat == Playlist.RepeatMode.OFF ? inactive : active,
                 PorterDuff.Mode.SRC_IN), repeatView.getColorFilter());
         assertEquals(repeat == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp,
@@ -208,7 +208,7 @@ public class PlaylistTest
     /** Each row as "title|description|status". */
     static List<String> rows(Activity screen)
     {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         RecyclerView.Adapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
@@ -223,7 +223,7 @@ public class PlaylistTest
 
     private static String text(android.view.View row, int id)
     {
-        TextView view = (TextView)row.findViewById(id);
+        TextView view = row.findViewById(id);
         return view.getVisibility() == android.view.View.VISIBLE ? view.getText().toString() : "";
     }
 

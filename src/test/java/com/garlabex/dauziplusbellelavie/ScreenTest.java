@@ -86,7 +86,7 @@ public class ScreenTest
         controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(AndromoActivity.class)).setup();
         activity = controller.get();
-        list = (RecyclerView)activity.findViewById(R.id.recycler);
+        list = activity.findViewById(R.id.recycler);
         assertTrue("playlist shown", Phone.settle(30000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == tracks.length));
     }
 

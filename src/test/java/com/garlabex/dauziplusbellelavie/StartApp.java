@@ -38,7 +38,7 @@ public class StartApp
             Phone.startMediaServer();
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         final Activity activity = Robolectric.buildActivity(type).setup().get();
-        final RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        final RecyclerView list = activity.findViewById(R.id.recycler);
         Phone.settle(30000, new Callable<Boolean>() {
             @Override
             public Boolean call()

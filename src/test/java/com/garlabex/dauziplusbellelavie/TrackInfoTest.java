@@ -273,7 +273,7 @@ public class TrackInfoTest
     private static <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception
     {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        final RecyclerView list = (RecyclerView)controller.get().findViewById(R.id.recycler);
+        final RecyclerView list = controller.get().findViewById(R.id.recycler);
         assertTrue(Phone.settle(10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                 && list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null));
         return controller;
@@ -282,7 +282,7 @@ public class TrackInfoTest
     /** Chooses "Track info" in the row's own context menu. */
     private static void select(Activity screen, int position)
     {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         MenuItem trackInfo = null;
@@ -340,7 +340,7 @@ public class TrackInfoTest
 
     private static String text(Dialog dialog, int id)
     {
-        TextView view = (TextView)dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.isShown() ? view.getText().toString() : "";
     }
 

@@ -108,7 +108,7 @@ public class Audio624538 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
-    private PlayerStyle themeStyle = PlayerStyle.STREAM;
+    private PlayerStyle playerStyle = PlayerStyle.STREAM;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -119,7 +119,7 @@ public class Audio624538 extends AndromoActivity
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean showShareAction = false;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     /**
      * Created with the activity on the main thread, so runnables posted from loader callbacks run
      * there.
@@ -231,7 +231,7 @@ public class Audio624538 extends AndromoActivity
     };
 
     // Toggles the current time label while playback is paused
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper currentTimeBlinker = new BlinkHelper(new Runnable() {
 
         @Override
         public final void run()
@@ -242,7 +242,7 @@ public class Audio624538 extends AndromoActivity
                 int visibility;
                 // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the row
                 // does not shift while blinking.
-                if (titleVisible)
+                if (currentTimeVisible)
                 {
                     view = currentTimeView;
                     visibility = 0;
@@ -252,7 +252,7 @@ public class Audio624538 extends AndromoActivity
                     visibility = 4;
                 }
                 view.setVisibility(visibility);
-                titleVisible = !titleVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -401,7 +401,7 @@ public class Audio624538 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTrackTitle();
+            showCurrentTime();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -420,11 +420,11 @@ public class Audio624538 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackTitle()
+    private void showCurrentTime()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (currentTimeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            currentTimeBlinker.stop();
             // Stopping the blinker alone could leave the label hidden mid-blink, so it is made
             // visible explicitly.
             currentTimeView.setVisibility(0);
@@ -870,7 +870,7 @@ public class Audio624538 extends AndromoActivity
      * Hands newPlaylist to the service while keeping its place in playback. If the service holds a
      * playlist that is not the same as this activity's but counts as the same playlist as
      * newPlaylist, the current index is carried over. If it holds some other playlist, the method
-     * returns and the service keeps that one. Callers assign playlist before calling, so sameAs
+     * returns and the service keeps that one. Callers assign playlist before calling, so isEqualTo
      * compares against newPlaylist itself.
      */
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -914,7 +914,7 @@ public class Audio624538 extends AndromoActivity
                     }
                 }
                 // The player state goes with the playlist whenever the service had one, even when
-                // sameAs matched.
+                // isEqualTo matched.
                 newPlaylist.playState = audioService.getPlayState();
             }
             // Also reached when the service had no playlist at all. The error count restarts with
@@ -1361,9 +1361,9 @@ public class Audio624538 extends AndromoActivity
 
     private void startBlink()
     {
-        if (titleBlinker != null)
+        if (currentTimeBlinker != null)
         {
-            titleBlinker.start();
+            currentTimeBlinker.start();
         }
     }
 
@@ -1827,21 +1827,21 @@ public class Audio624538 extends AndromoActivity
                     }
                     Intent loadIntent = Audio624538_PlaylistManager.createLoadIntent(this, "Audio624538_playlist.json");
                     playIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if (service != null)
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (pendingIntent != null)
                     {
                         // With the cache service bound, the download goes to it directly.
                         // Otherwise an explicit DOWNLOAD intent carries the same URI and pending
                         // play intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.uri, false, true, service);
+                            audioCacheService.download(item.uri, false, true, pendingIntent);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.garlabex.dauziplusbellelavie.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
                         eventName();
@@ -2854,7 +2854,7 @@ public class Audio624538 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        themeStyle = PodcastPreferences.getPlayerStyle(this);
+        playerStyle = PodcastPreferences.getPlayerStyle(this);
         // bindRequested stops a second bind while the first connection is still pending. Both
         // flags are reset in onStop after unbinding.
         if (!serviceBound && !bindRequested)
@@ -3121,7 +3121,7 @@ public class Audio624538 extends AndromoActivity
                     }
                     // The pause button shows as soon as preparing starts.
                     updatePlayPauseButtons(true);
-                    showTrackTitle();
+                    showCurrentTime();
                     if (seekBar != null)
                     {
                         seekBar.setProgress(0);
@@ -3132,7 +3132,7 @@ public class Audio624538 extends AndromoActivity
                 case Stopped:
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    showTrackTitle();
+                    showCurrentTime();
                     // The no-track text is kept; any other title is blanked when playback stops.
                     if (trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track)))
                     {
@@ -3143,13 +3143,13 @@ public class Audio624538 extends AndromoActivity
                 case Playing:
                     updatePlayerUi();
                     updatePlayPauseButtons(true);
-                    showTrackTitle();
+                    showCurrentTime();
                     break;
 
                 case Paused:
                     updatePlayPauseButtons(false);
                     // The current-time label blinks while paused. The other states call
-                    // showTrackTitle, which stops the blinking and shows the label.
+                    // showCurrentTime, which stops the blinking and shows the label.
                     startBlink();
                     break;
 

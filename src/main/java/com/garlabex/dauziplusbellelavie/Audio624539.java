@@ -100,13 +100,13 @@ public class Audio624539 extends AndromoActivity
     // list view
     protected RecyclerView recyclerView;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemId = -1;
     protected LinearLayoutManager layoutManager;
 
 	// other stuff...
 	private Toast toast = null;
-    private PlayerStyle playerType = PlayerStyle.STREAM;
-    private CacheListener trackInfoLoader;
+    private PlayerStyle playerStyle = PlayerStyle.STREAM;
+    private CacheListener pendingAction;
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -116,14 +116,14 @@ public class Audio624539 extends AndromoActivity
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean showShareAction = false;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
 
 	// color theme support
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
 
 	// index of the label used when sharing
-	int lastShareIndex = -1;
+	int sourceId = -1;
 
 	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
 
@@ -160,7 +160,7 @@ public class Audio624539 extends AndromoActivity
 						// hide pauseButton, show playButton
 						updatePlayPauseButtons(false);
 						// reset text blinking
-						showTitleText();
+						showCurrentTime();
                         // A real title shown for the stopped track is cleared. The "no track"
                         // placeholder is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -172,7 +172,7 @@ public class Audio624539 extends AndromoActivity
 						// hide playButton, show pauseButton
 						updatePlayPauseButtons(true);
 						// reset text blinking
-						showTitleText();
+						showCurrentTime();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -183,14 +183,14 @@ public class Audio624539 extends AndromoActivity
 						// ensure view mode is correct
 						updatePlayPauseButtons(true);
 						// reset text blinking
-						showTitleText();
+						showCurrentTime();
 						break;
 					case Paused:
 						// show playButton and hide pauseButton
 						updatePlayPauseButtons(false);
 						// begin text blinking
-						if (titleBlinker != null)
-							titleBlinker.start();
+						if (currentTimeBlinker != null)
+							currentTimeBlinker.start();
 						break;
 					default:
 						break;
@@ -259,7 +259,7 @@ public class Audio624539 extends AndromoActivity
 			String action = intent.getAction();
             if ("com.garlabex.dauziplusbellelavie.Audio624539.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // This must be worked out before the playlist field is replaced, because isSameAs
+                // This must be worked out before the playlist field is replaced, because isSamePlaylist
                 // compares against the old list. A service that has no playlist yet counts as
                 // playing this one.
                 boolean playingThisList =
@@ -297,8 +297,8 @@ public class Audio624539 extends AndromoActivity
                     if (audioService != null && isPlayingThisList() &&
                         audioService.getPlayState() == AudioService.PlayState.Paused)
                     {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (currentTimeBlinker != null)
+                            currentTimeBlinker.start();
                     }
                 }
             }
@@ -395,8 +395,8 @@ public class Audio624539 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isCaching = NetworkUtils.isCacheReadable();
-                boolean isQueueing = NetworkUtils.isDownloadAllowed();
+                boolean cacheReadable = NetworkUtils.isCacheReadable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -422,7 +422,7 @@ public class Audio624539 extends AndromoActivity
                             if (cacheItem.downloaded)
                             {
                                 // apparently downloaded
-                                if (!(isCaching && activity.isCachedFileAvailable(cacheItem.path)))
+                                if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.path)))
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -431,7 +431,7 @@ public class Audio624539 extends AndromoActivity
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
                                 // apparently downloaded
-                                if (isCaching && activity.isCachedFileAvailable(cacheItem.path))
+                                if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
                                 {
                                     // mark it as present and accounted for
                                     activity.cacheService.setItemFlag(uri, true);
@@ -446,7 +446,7 @@ public class Audio624539 extends AndromoActivity
                             // This is the state read before the updates above, so an entry reset
                             // to NONE just now is still judged by its earlier state.
                             CacheItem.Status state = cacheItem.status;
-                            if (isQueueing && state == CacheItem.Status.QUEUED)
+                            if (downloadAllowed && state == CacheItem.Status.QUEUED)
                             {
                                 // ensure it's downloading
                                 if (item.isRemote() && !item.trackType.isLiveStream())
@@ -495,7 +495,7 @@ public class Audio624539 extends AndromoActivity
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded)
                         {
-                            if (isCaching && activity.isCachedFileAvailable(cacheItem.path))
+                            if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
                                 continue;
                             activity.cacheService.setItemFlag(uri, false);
                         }
@@ -503,7 +503,7 @@ public class Audio624539 extends AndromoActivity
                         {
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                 continue;
-                            if (isCaching && activity.isCachedFileAvailable(cacheItem.path))
+                            if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
                                 activity.cacheService.setItemFlag(uri, true);
                             else
                                 activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
@@ -569,8 +569,8 @@ public class Audio624539 extends AndromoActivity
             {
                 if (audioService.getPlayState() == AudioService.PlayState.Paused)
                 {
-                    if (titleBlinker != null)
-                        titleBlinker.start();
+                    if (currentTimeBlinker != null)
+                        currentTimeBlinker.start();
                 }
             }
             // auto play selected track upon connect?
@@ -580,7 +580,7 @@ public class Audio624539 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service holds an equivalent list, the activity adopts the service's
-                    // instance so both share one object. setShuffleMode uses isSameInstance to
+                    // instance so both share one object. setShuffleMode uses hasSameOrder to
                     // avoid shuffling it twice.
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
@@ -646,22 +646,22 @@ public class Audio624539 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName component)
         {
             cacheBound = false;
-            trackInfoLoader = null;
+            pendingAction = null;
         }
     };
 
     private boolean autoPlayFirst;
 
 	// blinker
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable()
+	private BlinkHelper currentTimeBlinker = new BlinkHelper(new Runnable()
 	{
 		@Override
 		public final void run()
 		{
 			if (currentTimeView != null)
 			{
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
@@ -792,7 +792,7 @@ public class Audio624539 extends AndromoActivity
 		setCurrentTime("0:00");
 		setTotalTime("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		showTitleText();
+		showCurrentTime();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
@@ -810,11 +810,11 @@ public class Audio624539 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTitleText()
+	private void showCurrentTime()
 	{
-		if (titleBlinker != null && currentTimeView != null)
+		if (currentTimeBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			currentTimeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1065,15 +1065,14 @@ public class Audio624539 extends AndromoActivity
 	private void resetPendingRequest()
 	{
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemId = -1;
 	}
 
 	private void requestStoragePermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		// Despite its name, pendingRequestType stores the list position.
 		// onRequestPermissionsResult and onActivityResult read it back to find which track to set.
-		pendingRequestType = position;
+		pendingItemId = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			// When a rationale is due, the system prompt waits for the dialog. A negative answer
@@ -1103,7 +1102,7 @@ public class Audio624539 extends AndromoActivity
 				return;
 			}
 			// The outcome arrives in onRequestPermissionsResult, which reads the position from
-			// pendingRequestType.
+			// pendingItemId.
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			return;
 		}
@@ -1144,7 +1143,7 @@ public class Audio624539 extends AndromoActivity
 	private void requestSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingItemId = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 		{
@@ -1789,13 +1788,13 @@ public class Audio624539 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		// pick the label index used when sharing
-		if (lastShareIndex == -1)
+		if (sourceId == -1)
 		{
-			lastShareIndex = SourceInfo.getDefaultId(this);
+			sourceId = SourceInfo.getDefaultId(this);
 		}
 
 		// initialize other instance variables
-        boolean restoredFromState = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -1804,12 +1803,12 @@ public class Audio624539 extends AndromoActivity
                 savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             // True when a track-info dialog was open or a track-info load was under way before the
             // restart.
-            restoredFromState = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             // restore item from which track info is being fetched
             pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null)
-                restoredFromState = true;
+                restoringTrackInfo = true;
             // restore track info
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -1852,7 +1851,7 @@ public class Audio624539 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // check saved playlist file
-                loadPlaylistFile(!showingTrackInfo && !restoredFromState ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else
             {
@@ -1873,10 +1872,10 @@ public class Audio624539 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                boolean dirty = Playlist.isExpandable(this,
+                boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio624539_track_types, R.array.Audio624539_track_files);
-                playlistExpandable = dirty;
-                needRefreshAction = dirty;
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             // ensure proper state if expanding...
             if (Audio624539_PlaylistManager.isExpanding(this))
@@ -1982,14 +1981,14 @@ public class Audio624539 extends AndromoActivity
                         Intent share = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null)
                             {
-                                String s = getNowPlayingText(item1);
+                                String s = getNowPlayingText(audioItem);
                                 if (s.length() == 0)
                                 {
                                     s = getString(R.string.listening_to,
-                                            SourceInfo.getName(this, lastShareIndex));
+                                            SourceInfo.getName(this, sourceId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2009,10 +2008,10 @@ public class Audio624539 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null)
                         {
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             // The load itself starts in onPrepareDialog, which reads pendingItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2024,15 +2023,15 @@ public class Audio624539 extends AndromoActivity
                     // download and play
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null)
                         {
-                            if (item1.isRemote() && !item1.trackType.isLiveStream())
+                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                             {
                                 int requestCode = IdGenerator.nextId();
                                 {
                                     Playlist p = playlist;
-                                    String title = item1.title;
+                                    String title = audioItem.title;
                                     Intent intent = new Intent("com.garlabex.dauziplusbellelavie.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.garlabex.dauziplusbellelavie.extra.TRACK_INDEX", id);
                                     intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
@@ -2056,13 +2055,13 @@ public class Audio624539 extends AndromoActivity
                                             // starts playback itself once the download finishes.
                                             // The last two arguments match the AUTOPLAY extras
                                             // used on the intent-based path below.
-                                            cacheService.download(item1.uri, false, true, pendingIntent);
+                                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                                         }
                                         else
                                         {
                                             Intent downloadIntent = new Intent("com.garlabex.dauziplusbellelavie.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.FROM_URI", item1.uri);
+                                            downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -2083,10 +2082,10 @@ public class Audio624539 extends AndromoActivity
                     // what this menu item does depends on if stream is playable
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null)
                         {
-                            if (item1.isRemote() && !item1.trackType.isLiveStream())
+                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                             {
                                 Intent intent = null;
                                 // Without a bound cache service the download goes through an
@@ -2096,13 +2095,13 @@ public class Audio624539 extends AndromoActivity
                                 {
                                     intent = new Intent("com.garlabex.dauziplusbellelavie.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.garlabex.dauziplusbellelavie.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.garlabex.dauziplusbellelavie.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY", false);
                                 }
                                 if (intent != null)
                                     startService(intent);
                                 else
-                                    cacheService.startDownload(item1.uri);
+                                    cacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2113,11 +2112,11 @@ public class Audio624539 extends AndromoActivity
                     // cancel download
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.cancelDownload(item1.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2200,8 +2199,8 @@ public class Audio624539 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null)
                         {
                             Intent intent = null;
                             // Deletion goes through an intent when the cache service is not bound.
@@ -2209,12 +2208,12 @@ public class Audio624539 extends AndromoActivity
                             {
                                 intent = new Intent("com.garlabex.dauziplusbellelavie.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garlabex.dauziplusbellelavie.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.garlabex.dauziplusbellelavie.extra.FROM_URI", audioItem.uri);
                             }
                             if (intent != null)
                                 startService(intent);
                             else if (cacheService != null)
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCached(audioItem.uri);
                         }
                     }
                     break;
@@ -2663,28 +2662,28 @@ public class Audio624539 extends AndromoActivity
 				String nowPlaying = "";
                 // Sharing prefers the service's title plus the URI when shown. Next it uses the
                 // playlist's current item, and as a last resort the label chosen by
-                // lastShareIndex.
+                // sourceId.
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, s);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebUri())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasWebUri())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += item1.uri;
+						nowPlaying += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlaying = getNowPlayingText(item1);
+					AudioItem audioItem = playlist.getCurrentItem();
+					nowPlaying = getNowPlayingText(audioItem);
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, SourceInfo.getName(this, lastShareIndex));
+					nowPlaying = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
                 }
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2892,15 +2891,15 @@ public class Audio624539 extends AndromoActivity
             boolean granted = canWriteSettings();
             if (granted)
             {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingItemId != -1)
                 {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                    requestStoragePermission(pendingRequestCode, pendingItemId);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemId = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2915,7 +2914,7 @@ public class Audio624539 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2923,7 +2922,7 @@ public class Audio624539 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2931,7 +2930,7 @@ public class Audio624539 extends AndromoActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2944,7 +2943,7 @@ public class Audio624539 extends AndromoActivity
         // The pending request is cleared on every outcome, including denial or an empty
         // grantResults array from a cancelled prompt.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemId = -1;
     }
 
     @Override
@@ -3103,7 +3102,7 @@ public class Audio624539 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerStyle(this);
+        playerStyle = PodcastPreferences.getPlayerStyle(this);
         // connect to audio service
         if (!serviceBound && !bindPending)
         {

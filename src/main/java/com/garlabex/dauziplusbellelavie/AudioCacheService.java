@@ -279,12 +279,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (intent != null)
                         downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY_INTENT", intent);
                     downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.OVERWRITE", false);
-                    ArrayList<String> otherMimeTypesAllowed = new ArrayList<>();
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     // Responses of this type are not accepted as audio.
-                    otherMimeTypesAllowed.add("text/html");
+                    unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra(
                             "com.garlabex.dauziplusbellelavie.extra.UNACCEPTABLE_MIME_TYPES",
-                            otherMimeTypesAllowed);
+                            unacceptableMimeTypes);
                     // Show the download notification with the service in the foreground.
                     this.startForegroundWith(getNotificationBuilder()
                             .setContentText("")

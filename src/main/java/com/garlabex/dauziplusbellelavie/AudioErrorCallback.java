@@ -19,10 +19,10 @@ final class AudioErrorCallback implements HtmlLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String errorHtml, final int errorKind) {
-		// Only error kinds -3 and -1 keep the error HTML. Other kinds are dropped.
+	public final void onError(final String uri, final int errorKind) {
+		// Only error kinds -3 and -1 keep the URI. Other kinds are dropped.
 		if (errorKind == -3 || errorKind == -1) {
-			activity.lastBadHtml = errorHtml;
+			activity.lastBadHtml = uri;
 		}
 	}
 }

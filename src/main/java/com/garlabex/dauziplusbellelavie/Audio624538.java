@@ -1,5 +1,6 @@
 package com.garlabex.dauziplusbellelavie;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -427,7 +431,7 @@ public class Audio624538 extends AndromoActivity
             currentTimeBlinker.stop();
             // Stopping the blinker alone could leave the label hidden mid-blink, so it is made
             // visible explicitly.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -727,7 +731,7 @@ public class Audio624538 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while this
+     * Exactly one of play and pause is visible, the other GONE. Pause shows only while this
      * activity's playlist is playing.
      */
     private void updatePlayPauseButtons(boolean playing)
@@ -748,10 +752,10 @@ public class Audio624538 extends AndromoActivity
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -762,10 +766,10 @@ public class Audio624538 extends AndromoActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -795,10 +799,10 @@ public class Audio624538 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        // 0 is PERMISSION_GRANTED; anything else needs a request first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Anything but PERMISSION_GRANTED needs a request first.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -807,17 +811,16 @@ public class Audio624538 extends AndromoActivity
                     {
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingItemId = -1;
                             return;
 
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only
-                        // the positive button keeps the pending fields, for
+                        // Only the positive button keeps the pending fields, for
                         // onRequestPermissionsResult.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio624538.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestCode);
                             return;
 
@@ -839,24 +842,24 @@ public class Audio624538 extends AndromoActivity
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestCode);
             return;
         }
-        // Request code 3 becomes sound type 4. Types 1, 2 and 4 equal RingtoneManager's
-        // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+        // Request codes 1, 2 and 3 become RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM.
         switch (requestCode)
         {
         case 1:
-            setItemAsSound(itemId, 1);
+            setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setItemAsSound(itemId, 2);
+            setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setItemAsSound(itemId, 4);
+            setItemAsSound(itemId, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -929,10 +932,9 @@ public class Audio624538 extends AndromoActivity
         if (message != null && message.length() > 0)
         {
             // One Toast is reused, so a new message replaces the one showing instead of queueing.
-            // 0 is LENGTH_SHORT.
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -958,14 +960,14 @@ public class Audio624538 extends AndromoActivity
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingItemId = -1;
                     return;
 
                 // The positive button keeps the pending fields for onActivityResult.
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.garlabex.dauziplusbellelavie"));
                     startActivityForResult(intent, 50);
                     return;
@@ -1096,15 +1098,14 @@ public class Audio624538 extends AndromoActivity
                 {
                     if (item.trackType.isLiveStream())
                     {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 is the ringtone. Devices without a phone radio can still set
                     // notification and alarm sounds.
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1114,13 +1115,13 @@ public class Audio624538 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundLabel(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text)
@@ -1158,11 +1159,11 @@ public class Audio624538 extends AndromoActivity
             // Cleared so setTrackTitle looks the view up again.
             trackTitleView = null;
             // audioService can still be set after a disconnect; the play intent is then reused to
-            // bind. Flag 1 is BIND_AUTO_CREATE.
+            // bind.
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1183,26 +1184,27 @@ public class Audio624538 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other value, including request code 3, throws
-     * IllegalArgumentException, so request codes must be mapped before they reach here.
+     * Accepts only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value, including request code 3, throws IllegalArgumentException, so request codes must be
+     * mapped before they reach here.
      */
     private String getSoundLabel(int type)
     {
         int labelRes;
-        if (type != 4)
+        if (type != RingtoneManager.TYPE_ALARM)
         {
             switch (type)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelRes = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelRes = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else
         {
@@ -1312,7 +1314,7 @@ public class Audio624538 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.garlabex.dauziplusbellelavie.AudioActivity", 0);
+        return getSharedPreferences("com.garlabex.dauziplusbellelavie.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1384,7 +1386,7 @@ public class Audio624538 extends AndromoActivity
      */
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             int position = preferences.getInt("listIndex", 0);
@@ -1399,13 +1401,13 @@ public class Audio624538 extends AndromoActivity
     {
         if (mLayoutManager != null)
         {
-            // -1, meaning no row is fully visible, is stored as 0.
+            // NO_POSITION, meaning no row is fully visible, is stored as 0.
             int position = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1440,20 +1442,20 @@ public class Audio624538 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
     {
-        // PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as having telephony.
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having telephony.
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
     {
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only media does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Read-only media does not count.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -1645,7 +1647,7 @@ public class Audio624538 extends AndromoActivity
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.next)
@@ -1664,7 +1666,7 @@ public class Audio624538 extends AndromoActivity
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.indicator_shuffle)
@@ -1726,7 +1728,7 @@ public class Audio624538 extends AndromoActivity
             return true;
         }
         // Groups 1 to 3 pass the write-settings check first and then the storage permission. The
-        // request code 1, 2 or 3 is mapped later to sound type 1, 2 or 4.
+        // request code 1, 2 or 3 is mapped later to a RingtoneManager type.
         switch (groupId)
         {
         case 1:
@@ -1780,16 +1782,16 @@ public class Audio624538 extends AndromoActivity
                         String text = describeTrack(item);
                         // Falls back to the source's name when the description is empty.
                         String shareText = text.length() == 0 ? getString(R.string.listening_to, SourceInfo.getName(this, sourceId)) : text;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -1801,7 +1803,7 @@ public class Audio624538 extends AndromoActivity
         // Downloads a remote, non-live track and plays it when done. The play intent carries the
         // track index, the playlist id, the manager's action prefix and a pending intent that
         // loads the saved playlist file.
-        case 11:
+        case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(itemId);
@@ -1848,14 +1850,14 @@ public class Audio624538 extends AndromoActivity
                         getString(R.string.Audio624538_activity_title);
                         break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
             }
             break;
 
         // Queues a download without playing. Uses the same bound/unbound split as above, with
         // AUTOPLAY false.
-        case 12:
+        case PlaylistAdapter.GROUP_DOWNLOAD:
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(itemId);
@@ -1875,7 +1877,7 @@ public class Audio624538 extends AndromoActivity
             break;
 
         // Cancelling needs the bound cache service; without it nothing happens.
-        case 13:
+        case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
             if (playlist != null && audioCacheService != null)
             {
                 AudioItem item = playlist.getItem(itemId);
@@ -1886,8 +1888,8 @@ public class Audio624538 extends AndromoActivity
             }
             break;
 
-        case 14:
-        case 15:
+        case PlaylistAdapter.GROUP_PLAY:
+        case PlaylistAdapter.GROUP_RESUME:
             playTrackAt(itemId);
             eventName();
             getString(R.string.Audio624538_activity_title);
@@ -1895,7 +1897,7 @@ public class Audio624538 extends AndromoActivity
 
         // Pause and stop apply only when the row is the current track of the playlist the service
         // is playing. The error count and auto-resume are reset first.
-        case 16:
+        case PlaylistAdapter.GROUP_PAUSE:
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.errorCount = 0;
@@ -1904,7 +1906,7 @@ public class Audio624538 extends AndromoActivity
             }
             break;
 
-        case 17:
+        case PlaylistAdapter.GROUP_STOP:
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.errorCount = 0;
@@ -1916,7 +1918,7 @@ public class Audio624538 extends AndromoActivity
         // Restarts from the beginning. The player seeks to 0 when this row is playing, and the
         // cached playback position is reset in both branches. The list is redrawn only when
         // something changed.
-        case 18:
+        case PlaylistAdapter.GROUP_RESTART:
             if (audioService != null && playlist != null)
             {
                 boolean changed = false;
@@ -1949,7 +1951,7 @@ public class Audio624538 extends AndromoActivity
 
         // Deletes the cached copy, directly or through an explicit DELETE intent when the cache
         // service is not bound.
-        case 19:
+        case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(itemId);
@@ -1983,12 +1985,12 @@ public class Audio624538 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file instead
-            // of taking a replacement id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout file instead of taking
+            // a replacement id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2114,10 +2116,10 @@ public class Audio624538 extends AndromoActivity
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             displayRotation = display.getRotation();
@@ -2195,11 +2197,10 @@ public class Audio624538 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2245,7 +2246,7 @@ public class Audio624538 extends AndromoActivity
         switch (menuItem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2315,9 +2316,9 @@ public class Audio624538 extends AndromoActivity
                 text = describeTrack(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0 ? getString(R.string.listening_to, SourceInfo.getName(this, sourceId)) : text;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2364,7 +2365,7 @@ public class Audio624538 extends AndromoActivity
         if (id == 2)
         {
             // Sections with a null or empty value are hidden together with their heading and
-            // divider (8 is GONE). Non-empty ones are shown (0 is VISIBLE).
+            // divider. Non-empty ones are shown.
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView titleView = trackInfoView.findViewById(R.id.title_text);
@@ -2380,30 +2381,30 @@ public class Audio624538 extends AndromoActivity
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2413,30 +2414,30 @@ public class Audio624538 extends AndromoActivity
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2446,30 +2447,30 @@ public class Audio624538 extends AndromoActivity
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2479,30 +2480,30 @@ public class Audio624538 extends AndromoActivity
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2512,16 +2513,16 @@ public class Audio624538 extends AndromoActivity
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2541,15 +2542,15 @@ public class Audio624538 extends AndromoActivity
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2744,21 +2745,21 @@ public class Audio624538 extends AndromoActivity
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setItemAsSound(pendingItemId, 1);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setItemAsSound(pendingItemId, 2);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setItemAsSound(pendingItemId, 4);
             }
@@ -2862,11 +2863,11 @@ public class Audio624538 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.garlabex.dauziplusbellelavie.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations pair with onStart and onStop.
@@ -2877,7 +2878,7 @@ public class Audio624538 extends AndromoActivity
             filter.addAction("com.garlabex.dauziplusbellelavie.broadcast.POSITION_CHANGED");
             filter.addAction("com.garlabex.dauziplusbellelavie.broadcast.TRACK_CHANGED");
             filter.addAction("com.garlabex.dauziplusbellelavie.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -2888,7 +2889,7 @@ public class Audio624538 extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.garlabex.dauziplusbellelavie.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.garlabex.dauziplusbellelavie.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
@@ -2902,7 +2903,7 @@ public class Audio624538 extends AndromoActivity
             filter.addAction("com.garlabex.dauziplusbellelavie.Audio624538.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.garlabex.dauziplusbellelavie.Audio624538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.garlabex.dauziplusbellelavie.Audio624538.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {

@@ -1,5 +1,6 @@
 package com.garlabex.dauziplusbellelavie;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1073,11 +1074,11 @@ public class Audio624539 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		// onRequestPermissionsResult and onActivityResult read it back to find which track to set.
 		pendingItemId = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// When a rationale is due, the system prompt waits for the dialog. A negative answer
 			// or a cancel drops the pending request.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener()
@@ -1087,7 +1088,7 @@ public class Audio624539 extends AndromoActivity
 					{
 						if (which == DialogInterface.BUTTON_POSITIVE)
 							ActivityCompat.requestPermissions(Audio624539.this,
-									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 						else
 							resetPendingRequest();
 					}
@@ -1103,7 +1104,7 @@ public class Audio624539 extends AndromoActivity
 			}
 			// The outcome arrives in onRequestPermissionsResult, which reads the position from
 			// pendingItemId.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 		// Permission is already held, so the track is set straight away.
@@ -1152,7 +1153,7 @@ public class Audio624539 extends AndromoActivity
 			{
 				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The settings screen is opened for this app's package. The answer returns
 					// through onActivityResult with SETTINGS_PERMISSION_REQUEST.
 					intent.setData(Uri.parse("package:com.garlabex.dauziplusbellelavie"));
@@ -1522,7 +1523,7 @@ public class Audio624539 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		// Below API 23 writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean canMakeCalls()
@@ -1935,11 +1936,11 @@ public class Audio624539 extends AndromoActivity
                             // The context-menu group id (1, 2 or 3) doubles as the request code
                             // and matches STORAGE_PERMISSION_REQUEST_RINGTONE, _NOTIFICATION and
                             // _ALARM. The menu item id is the list position.
-                            requestStoragePermission(1, id);
+                            requestStoragePermission(STORAGE_PERMISSION_REQUEST_RINGTONE, id);
                         }
                         else
                         {
-                            requestSettingsPermission(1, id);
+                            requestSettingsPermission(STORAGE_PERMISSION_REQUEST_RINGTONE, id);
                         }
                     }
                     break;
@@ -1950,11 +1951,11 @@ public class Audio624539 extends AndromoActivity
                     {
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(2, id);
+                            requestStoragePermission(STORAGE_PERMISSION_REQUEST_NOTIFICATION, id);
                         }
                         else
                         {
-                            requestSettingsPermission(2, id);
+                            requestSettingsPermission(STORAGE_PERMISSION_REQUEST_NOTIFICATION, id);
                         }
                     }
                     break;
@@ -1965,11 +1966,11 @@ public class Audio624539 extends AndromoActivity
                     {
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(3, id);
+                            requestStoragePermission(STORAGE_PERMISSION_REQUEST_ALARM, id);
                         }
                         else
                         {
-                            requestSettingsPermission(3, id);
+                            requestSettingsPermission(STORAGE_PERMISSION_REQUEST_ALARM, id);
                         }
                     }
                     break;
@@ -2018,7 +2019,7 @@ public class Audio624539 extends AndromoActivity
                     }
                     break;
                 }
-                case 11:
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 {
                     // download and play
                     if (playlist != null)
@@ -2077,7 +2078,7 @@ public class Audio624539 extends AndromoActivity
                     }
                     break;
                 }
-                case 12:
+                case PlaylistAdapter.GROUP_DOWNLOAD:
                 {
                     // what this menu item does depends on if stream is playable
                     if (playlist != null)
@@ -2107,7 +2108,7 @@ public class Audio624539 extends AndromoActivity
                     }
                     break;
                 }
-                case 13:
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 {
                     // cancel download
                     if (playlist != null)
@@ -2121,8 +2122,8 @@ public class Audio624539 extends AndromoActivity
                     }
                     break;
                 }
-                case 14:
-                case 15:
+                case PlaylistAdapter.GROUP_PLAY:
+                case PlaylistAdapter.GROUP_RESUME:
                 {
                     // play now
                     playTrackAt(id);
@@ -2130,7 +2131,7 @@ public class Audio624539 extends AndromoActivity
                     getString(R.string.Audio624539_activity_title);
                     break;
                 }
-                case 16:
+                case PlaylistAdapter.GROUP_PAUSE:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -2147,7 +2148,7 @@ public class Audio624539 extends AndromoActivity
                     }
                     break;
                 }
-                case 17:
+                case PlaylistAdapter.GROUP_STOP:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -2162,7 +2163,7 @@ public class Audio624539 extends AndromoActivity
                     }
                     break;
                 }
-                case 18:
+                case PlaylistAdapter.GROUP_RESTART:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -2195,7 +2196,7 @@ public class Audio624539 extends AndromoActivity
                     }
                     break;
                 }
-                case 19:
+                case PlaylistAdapter.GROUP_DELETE_DOWNLOAD:
                 {
                     if (playlist != null)
                     {
@@ -2868,8 +2869,8 @@ public class Audio624539 extends AndromoActivity
     private static final int STORAGE_PERMISSION_REQUEST_RINGTONE = 1;
 
     private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final int STORAGE_PERMISSION_REQUEST_NOTIFICATION = 2;

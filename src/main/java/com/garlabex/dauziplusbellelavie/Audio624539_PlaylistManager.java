@@ -95,7 +95,7 @@ public class Audio624539_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null &&
                 prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -185,7 +185,7 @@ public class Audio624539_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor =
                     prefs.edit();

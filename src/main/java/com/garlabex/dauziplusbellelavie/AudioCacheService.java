@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * The local audio cache map in RAM.
      */
     private AudioCacheMap currentCache
-            = new AudioCacheMap(1024,
+            = new AudioCacheMap(getDefaultCacheSize(),
             mapListener);
 
     /**
@@ -156,7 +156,6 @@ public class AudioCacheService extends Service implements CacheListener {
      * Size passed to new cache maps.
      */
     static int getDefaultCacheSize() {
-        // This matches the size used when this class creates maps.
         return 1024;
     }
 
@@ -586,7 +585,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (this.currentCache == null
                 || this.currentCache == AudioCacheMap.EMPTY) {
             this.currentCache
-                    = new AudioCacheMap(1024,
+                    = new AudioCacheMap(getDefaultCacheSize(),
                     this.mapListener);
         }
         // Link the current cache in memory to this service
@@ -763,7 +762,7 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap newCache = getCache(sFileName);
         if (newCache == null) {
             // Create a new cache since the file was not found.
-            newCache = new AudioCacheMap(1024,
+            newCache = new AudioCacheMap(getDefaultCacheSize(),
                     this.mapListener);
             // Set the listener so changes are broadcast.
             newCache.statusCallback = this.serviceListener;

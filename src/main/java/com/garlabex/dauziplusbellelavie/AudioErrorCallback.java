@@ -20,8 +20,8 @@ final class AudioErrorCallback implements HtmlLoader.ResultListener {
 
 	@Override
 	public final void onError(final String uri, final int errorKind) {
-		// Only error kinds -3 and -1 keep the URI. Other kinds are dropped.
-		if (errorKind == -3 || errorKind == -1) {
+		// Only error kinds ERROR_HTTP and ERROR_NOT_SHOUTCAST keep the URI. Other kinds are dropped.
+		if (errorKind == HtmlLoader.ERROR_HTTP || errorKind == HtmlLoader.ERROR_NOT_SHOUTCAST) {
 			activity.lastBadHtml = uri;
 		}
 	}

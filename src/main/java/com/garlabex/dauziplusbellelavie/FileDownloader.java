@@ -428,7 +428,8 @@ public class FileDownloader extends Service {
             if (sAccept != null && sAccept.length() > 0)
                 conn.setRequestProperty("Accept", sAccept);
             int code = conn.getResponseCode();
-            if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
+            if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                    || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                 String location = conn.getHeaderField("Location");
                 conn.disconnect();
                 if (location == null || location.length() == 0)

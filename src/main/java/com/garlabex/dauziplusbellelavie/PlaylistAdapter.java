@@ -33,15 +33,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     // Context menu groups handled by the screens' onContextItemSelected.
-    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int GROUP_PLAY = 14;
-    private static final int GROUP_RESUME = 15;
-    private static final int GROUP_PAUSE = 16;
-    private static final int GROUP_STOP = 17;
-    private static final int GROUP_RESTART = 18;
-    private static final int GROUP_DELETE_DOWNLOAD = 19;
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY = 14;
+    static final int GROUP_RESUME = 15;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_RESTART = 18;
+    static final int GROUP_DELETE_DOWNLOAD = 19;
 
     /**
      * The shared cache file of AudioCacheService.

@@ -17,8 +17,7 @@ final class ResetTrackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-    	// 3: loading dialog
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio624539.DIALOG_GETTING_TRACK_INFO);
         // Fields are assigned after clearTrackInfo so the clear cannot wipe them.
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -32,7 +31,6 @@ final class ResetTrackRunnable implements Runnable {
         // showing.
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoDialog();
-        // 2: track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio624539.DIALOG_SHOW_TRACK_INFO);
 	}
 }

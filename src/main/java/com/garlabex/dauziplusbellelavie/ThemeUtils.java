@@ -2,6 +2,7 @@ package com.garlabex.dauziplusbellelavie;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -49,7 +50,7 @@ final class ThemeUtils
      */
     static int getForegroundColor(Context themed)
     {
-        return resolveColor(themed, android.R.attr.textColorPrimary, 0xFF000000);
+        return resolveColor(themed, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /**

@@ -19,8 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // The load is over, so the task state is cleared at once.
         activity.infoTask = null;
         activity.pendingItem = null;
-    	// 3: loading dialog
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio624539.DIALOG_GETTING_TRACK_INFO);
         // Fields are assigned after the clear so it cannot wipe them.
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -40,7 +39,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         // showing.
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoDialog();
-        // 2: track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio624539.DIALOG_SHOW_TRACK_INFO);
     }	
 }

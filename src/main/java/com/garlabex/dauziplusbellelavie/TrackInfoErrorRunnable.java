@@ -13,8 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// 3: loading dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio624539.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingItem = null;
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

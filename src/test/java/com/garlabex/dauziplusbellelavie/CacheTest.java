@@ -198,7 +198,7 @@ public class CacheTest
     public void downloadFetchesTheTrackWithProgressAndTheRowShowsIt() throws Exception
     {
         openScreen("slow.ogg");
-        assertTrue(screen.onContextItemSelected(action(1, 12)));
+        assertTrue(screen.onContextItemSelected(action(1, PlaylistAdapter.GROUP_DOWNLOAD)));
         assertTrue(Phone.settle(10000, () -> {
             Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
             return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
@@ -229,16 +229,16 @@ public class CacheTest
     public void rowActionsCancelDownloadAndPlayAndDelete() throws Exception
     {
         openScreen("slow1.ogg", "slow2.ogg");
-        screen.onContextItemSelected(action(1, 12));
+        screen.onContextItemSelected(action(1, PlaylistAdapter.GROUP_DOWNLOAD));
         final File part = new File(entry("slow1.ogg").path + ".tmp");
         assertTrue(Phone.settle(10000, () -> part.length() > 0));
-        screen.onContextItemSelected(action(1, 13));
+        screen.onContextItemSelected(action(1, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD));
         assertTrue(Phone.settle(10000, () -> entry("slow1.ogg").status == CacheItem.Status.CANCELLED));
         assertFalse(part.exists());
         assertFalse(new File(entry("slow1.ogg").path).exists());
 
         AudioService audio = Phone.service(AudioService.class);
-        screen.onContextItemSelected(action(2, 11));
+        screen.onContextItemSelected(action(2, PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY));
         assertTrue(Phone.settle(10000, () -> new File(entry("slow2.ogg").path + ".tmp").length() > 0));
         assertFalse(audio.isPlaying());
         gate.countDown();
@@ -248,11 +248,11 @@ public class CacheTest
         assertEquals(DataSource.toDataSource(copy.getPath()),
                 shadowOf((MediaPlayer)ReflectionHelpers.getField(audio, "player")).getDataSource());
 
-        screen.onContextItemSelected(action(2, 19));
+        screen.onContextItemSelected(action(2, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
         assertTrue(Phone.settle(10000, () -> heard("AudioCache.broadcast.DELETED") != null));
         assertFalse(copy.exists());
         assertFalse(entry("slow2.ogg").downloaded);
-        assertNotNull(action(2, 12));
+        assertNotNull(action(2, PlaylistAdapter.GROUP_DOWNLOAD));
     }
 
     @Test
@@ -265,14 +265,14 @@ public class CacheTest
         openScreen("a.ogg", "b.ogg");
         assertTrue(Phone.settle(10000, () -> !app.getFileStreamPath("Audio624539_cache.dat").exists()
                 && status(1).equals(app.getString(R.string.audio_row_downloaded))));
-        assertNotNull(action(1, 19));
+        assertNotNull(action(1, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
         assertEquals(1500, entry("b.ogg").value);
 
         AudioCacheSaver.writeCacheFile(app, "Audio624539_cache.dat", map(base + "c.ogg", "", 7));
         controller.pause().stop().restart().start().resume();
         assertFalse(Phone.settle(500, () -> cache.hasEntry(base + "c.ogg")));
 
-        screen.onContextItemSelected(action(2, 18));
+        screen.onContextItemSelected(action(2, PlaylistAdapter.GROUP_RESTART));
         assertEquals(0, entry("b.ogg").value);
         controller.pause().stop();
         // The screen was the last to unbind, so the service ends.
@@ -286,7 +286,7 @@ public class CacheTest
     public void downloadEndingForAnotherCacheFileIsWrittenByTheUpdater() throws Exception
     {
         openScreen("slow.ogg");
-        screen.onContextItemSelected(action(1, 12));
+        screen.onContextItemSelected(action(1, PlaylistAdapter.GROUP_DOWNLOAD));
         assertTrue(Phone.settle(10000, () -> entry("slow.ogg").status == CacheItem.Status.DOWNLOADING));
         cache.setCurrentFile("other_cache.dat");
         gate.countDown();
@@ -302,7 +302,7 @@ public class CacheTest
     public void syncWithdrawsTheMarkOfAGoneFileAndMarksThePlayingTrack() throws Exception
     {
         openScreen("a.ogg");
-        screen.onContextItemSelected(action(1, 12));
+        screen.onContextItemSelected(action(1, PlaylistAdapter.GROUP_DOWNLOAD));
         assertTrue(Phone.settle(10000, () -> entry("a.ogg").downloaded));
         row(0).performClick();
         assertTrue(Phone.settle(10000, Phone.service(AudioService.class)::isPlaying));
@@ -312,7 +312,7 @@ public class CacheTest
         controller.restart().start().resume();
         assertTrue(Phone.settle(10000, () -> cache.getCacheItem("tone_c.ogg").status == CacheItem.Status.PLAYING
                 && !entry("a.ogg").downloaded && status(1).isEmpty()));
-        assertNotNull(action(1, 12));
+        assertNotNull(action(1, PlaylistAdapter.GROUP_DOWNLOAD));
     }
 
     @Test

@@ -53,16 +53,16 @@ public class PlayerTest extends PlayerScreens
         open(Audio624538.class, null);
         tapRow(0);
         await(AudioService.PlayState.Playing);
-        assertNull(rowEntry(0, 14));
-        select(rowEntry(0, 16));
+        assertNull(rowEntry(0, PlaylistAdapter.GROUP_PLAY));
+        select(rowEntry(0, PlaylistAdapter.GROUP_PAUSE));
         await(AudioService.PlayState.Paused);
-        select(rowEntry(0, 15));
+        select(rowEntry(0, PlaylistAdapter.GROUP_RESUME));
         await(AudioService.PlayState.Playing);
-        select(rowEntry(0, 17));
+        select(rowEntry(0, PlaylistAdapter.GROUP_STOP));
         await(AudioService.PlayState.Stopped);
         assertEquals("No track", text(R.id.track_title));
 
-        select(rowEntry(1, 14));
+        select(rowEntry(1, PlaylistAdapter.GROUP_PLAY));
         await(AudioService.PlayState.Playing);
         assertEquals("Tone B", text(R.id.track_title));
         click(R.id.pause);
@@ -156,7 +156,7 @@ public class PlayerTest extends PlayerScreens
         ActivityController<Audio624539> podcasts = open(Audio624539.class, null);
         assertTrue(Phone.settle(30000, () -> list().getAdapter().getItemCount() == 4));
         assertEquals("Episode 1", ((PlaylistAdapter)list().getAdapter()).getItem(1).title);
-        select(rowEntry(1, 11));
+        select(rowEntry(1, PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY));
         podcasts.pause().stop().destroy();
 
         assertTrue(Phone.settle(30000, () -> service.isPlaying() && "Episode 1".equals(service.getNowPlayingText())));

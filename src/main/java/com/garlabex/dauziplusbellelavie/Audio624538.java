@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -242,20 +243,8 @@ public class Audio624538 extends AndromoActivity
         {
             if (currentTimeView != null)
             {
-                TextView view;
-                int visibility;
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the row
-                // does not shift while blinking.
-                if (currentTimeVisible)
-                {
-                    view = currentTimeView;
-                    visibility = 0;
-                } else
-                {
-                    view = currentTimeView;
-                    visibility = 4;
-                }
-                view.setVisibility(visibility);
+                // INVISIBLE keeps the label's space, so the row does not shift while blinking.
+                currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
                 currentTimeVisible = !currentTimeVisible;
             }
         }
@@ -300,16 +289,14 @@ public class Audio624538 extends AndromoActivity
      */
     private void startRefreshProgress()
     {
-        boolean pending;
         if (refreshMenuItem != null)
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            pending = false;
+            startProgressWhenReady = false;
         } else
         {
-            pending = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = pending;
     }
 
     /**
@@ -452,30 +439,9 @@ public class Audio624538 extends AndromoActivity
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasAlbum;
-                if (album != null && album.length() > 0)
-                {
-                    hasAlbum = true;
-                } else
-                {
-                    hasAlbum = false;
-                }
-                boolean hasArtist;
-                if (artist != null && artist.length() > 0)
-                {
-                    hasArtist = true;
-                } else
-                {
-                    hasArtist = false;
-                }
-                boolean hasYear;
-                if (year != null && year.length() > 0)
-                {
-                    hasYear = true;
-                } else
-                {
-                    hasYear = false;
-                }
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     String details = title + " (";
@@ -625,20 +591,13 @@ public class Audio624538 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist;
-        if (audioService != null)
-        {
-            servicePlaylist = audioService.getPlaylist();
-        } else
-        {
-            servicePlaylist = null;
-        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when hasSameOrder reports an order different
             // from this playlist's. A list already in step with this one keeps its order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -727,7 +686,7 @@ public class Audio624538 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -736,14 +695,7 @@ public class Audio624538 extends AndromoActivity
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean showPause;
-        if (playing && isPlayingThisPlaylist())
-        {
-            showPause = true;
-        } else
-        {
-            showPause = false;
-        }
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
         {
             playButton = findViewById(R.id.play);
@@ -785,9 +737,9 @@ public class Audio624538 extends AndromoActivity
     /**
      * A null URI never counts as different.
      */
-    private boolean isDifferentFromLast(String s)
+    private boolean isDifferentFromLast(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1086,14 +1038,7 @@ public class Audio624538 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item;
-                if (playlist.isValidIndex(position))
-                {
-                    item = playlist.getItem(position);
-                } else
-                {
-                    item = null;
-                }
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
                     if (item.trackType.isLiveStream())
@@ -2140,7 +2085,7 @@ public class Audio624538 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Closing the dialog either way clears showingTrackInfo, so it is not saved as open.
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
@@ -2198,11 +2143,7 @@ public class Audio624538 extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
@@ -3062,7 +3003,7 @@ public class Audio624538 extends AndromoActivity
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.garlabex.dauziplusbellelavie.Audio624538.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.garlabex.dauziplusbellelavie.Audio624538.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.garlabex.dauziplusbellelavie.Audio624538.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.garlabex.dauziplusbellelavie.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -3195,7 +3136,7 @@ public class Audio624538 extends AndromoActivity
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.garlabex.dauziplusbellelavie.broadcast.TRACK_CHANGED".equals(action) && "com.garlabex.dauziplusbellelavie.broadcast.ERROR".equals(action))
+            if ("com.garlabex.dauziplusbellelavie.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra("com.garlabex.dauziplusbellelavie.extra.ERROR_MESSAGE");
                 if (message != null)
@@ -3218,9 +3159,8 @@ public class Audio624538 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist list = activity.playlist;
             boolean changed = false;
-            if (list != null && activity.audioCacheService != null)
+            if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // With the player bound, both the disk state and the player state are applied.
                 // Without it, only the disk check runs.
@@ -3233,7 +3173,6 @@ public class Audio624538 extends AndromoActivity
                     // isCurrent is used only together with playingThis.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem track = activity.playlist.getItem(i);
@@ -3291,17 +3230,14 @@ public class Audio624538 extends AndromoActivity
                             // continue skips setting the changed flag.
                             if (playingThis && isCurrent)
                             {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else
                                     {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else
@@ -3310,10 +3246,9 @@ public class Audio624538 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemState(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3321,7 +3256,6 @@ public class Audio624538 extends AndromoActivity
                 } else
                 {
                     int count = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem track = activity.playlist.getItem(i);
@@ -3360,10 +3294,6 @@ public class Audio624538 extends AndromoActivity
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             // True when any entry changed, so onPostExecute redraws the list.
             return changed;

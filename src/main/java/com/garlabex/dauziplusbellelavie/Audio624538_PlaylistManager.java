@@ -344,8 +344,7 @@ public class Audio624538_PlaylistManager extends IntentService {
                                 expander.creator = playlistToExpand.creator;
                                 expander.description = playlistToExpand.description;
                                 expander.imageName = playlistToExpand.imageName;
-                                final Playlist.PlaylistExpander exp = expander.addTracks(fileNames, titles, descriptions, trackTypes);
-                                playlist = exp.build();
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -744,7 +744,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             queueSave(this.currentFile);
         }
     }
@@ -1026,20 +1025,18 @@ public class AudioCacheService extends Service implements CacheListener {
                                 && !sFileName.equals(currentFile)) {
                             AudioCacheMap otherMap = AudioCacheService.getCache(sFileName);
                             if (otherMap != null) {
-                                // Attach the listeners to the incoming map.
-                                AudioCacheMap newMap = otherMap;
                                 // The loaded map takes over as the current cache, so it needs the
                                 // service's listeners before it starts reporting changes.
-                                newMap.deleteListener = mapListener;
-                                newMap.statusCallback = serviceListener;
+                                otherMap.deleteListener = mapListener;
+                                otherMap.statusCallback = serviceListener;
                                 if (currentCache != null
-                                        && newMap != currentCache) {
+                                        && otherMap != currentCache) {
                                     // Merge the existing cache entries into the loaded map.
-                                    newMap.merge(currentCache);
+                                    otherMap.merge(currentCache);
                                 }
                                 // Set the current cache to the new cache, replacing
                                 // the old cache.
-                                currentCache = newMap;
+                                currentCache = otherMap;
                                 // The merged map is stored under the current file name, not the
                                 // old one, so the next save writes it there.
                                 AudioCacheService.putCache(currentFile, currentCache);

@@ -549,7 +549,6 @@ public class Audio624538 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -835,7 +834,6 @@ public class Audio624538 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1158,12 +1156,6 @@ public class Audio624538 extends AndromoActivity
         return getString(labelRes);
     }
 
-    private static String eventName()
-    {
-        // Always "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Starts the refresh spinner, which stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
@@ -1479,8 +1471,6 @@ public class Audio624538 extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        eventName();
-        getString(R.string.Audio624538_activity_title);
     }
 
     @Override
@@ -1556,8 +1546,6 @@ public class Audio624538 extends AndromoActivity
                 intent.putExtra("com.garlabex.dauziplusbellelavie.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                eventName();
-                getString(R.string.Audio624538_activity_title);
             }
         } else
         if (id == R.id.pause)
@@ -1791,8 +1779,6 @@ public class Audio624538 extends AndromoActivity
                             downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        eventName();
-                        getString(R.string.Audio624538_activity_title);
                         break;
                     }
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1836,8 +1822,6 @@ public class Audio624538 extends AndromoActivity
         case PlaylistAdapter.GROUP_PLAY:
         case PlaylistAdapter.GROUP_RESUME:
             playTrackAt(itemId);
-            eventName();
-            getString(R.string.Audio624538_activity_title);
             break;
 
         // Pause and stop apply only when the row is the current track of the playlist the service
@@ -2020,7 +2004,6 @@ public class Audio624538 extends AndromoActivity
             // -1 means no track was requested. The index is used once, by whichever of refreshList
             // or onServiceConnected first has both a playlist and the service.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While a load or expand is already running, no second request is sent; the receiver picks
@@ -2195,8 +2178,6 @@ public class Audio624538 extends AndromoActivity
             // The scroll position is saved before the playlist is rebuilt.
             saveListPosition();
             expandPlaylist();
-            eventName();
-            getString(R.string.Audio624538_activity_title);
             handled = true;
             break;
 
@@ -3051,7 +3032,6 @@ public class Audio624538 extends AndromoActivity
             if ("com.garlabex.dauziplusbellelavie.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.garlabex.dauziplusbellelavie.extra.STATE");
-                intent.getIntExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
                 // STATE must be present and be a State name. valueOf throws NullPointerException
                 // for a missing extra and IllegalArgumentException for an unknown name.
                 switch (AudioService.PlayState.valueOf(state))

@@ -146,7 +146,6 @@ public class Audio624539 extends AndromoActivity
 			if ("com.garlabex.dauziplusbellelavie.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.garlabex.dauziplusbellelavie.extra.STATE");
-				intent.getIntExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlayState name.
 				AudioService.PlayState playState = AudioService.PlayState.valueOf(state);
 				switch (playState)
@@ -898,7 +897,6 @@ public class Audio624539 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
 				// This compares against the activity's current playlist field. If the service's
 				// list differs and is not the same list as newPlaylist, the service keeps its own
 				// list.
@@ -1339,12 +1337,6 @@ public class Audio624539 extends AndromoActivity
 		return getString(resId);
 	}
 
-	private static String getEventName()
-	{
-		// Always "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.garlabex.dauziplusbellelavie.Audio624539.PlaylistManager.action.EXPAND", null,
@@ -1600,8 +1592,6 @@ public class Audio624539 extends AndromoActivity
 		if (position < 0)
 			return;
 		playTrackAt(position);
-		getEventName();
-		getString(R.string.Audio624539_activity_title);
 	}
 
 	@Override
@@ -1652,8 +1642,6 @@ public class Audio624539 extends AndromoActivity
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.garlabex.dauziplusbellelavie.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getString(R.string.Audio624539_activity_title);
 			}
 		}
 		else if (id == R.id.pause)
@@ -1837,7 +1825,6 @@ public class Audio624539 extends AndromoActivity
         {
             // -1 when the intent does not ask for a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayFirst always starts false here, so only an explicit track index triggers
         // autoplay from onCreate.
@@ -2067,8 +2054,6 @@ public class Audio624539 extends AndromoActivity
                                             downloadIntent.putExtra("com.garlabex.dauziplusbellelavie.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
                                         }
-                                        getEventName();
-                                        getString(R.string.Audio624539_activity_title);
                                     }
                                     else
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2127,8 +2112,6 @@ public class Audio624539 extends AndromoActivity
                 {
                     // play now
                     playTrackAt(id);
-                    getEventName();
-                    getString(R.string.Audio624539_activity_title);
                     break;
                 }
                 case PlaylistAdapter.GROUP_PAUSE:
@@ -2649,8 +2632,6 @@ public class Audio624539 extends AndromoActivity
 			{
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio624539_activity_title);
                 handled = true;
                 break;
 			}
@@ -2823,7 +2804,6 @@ public class Audio624539 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLast(item.uri);
 				}
 			});
 		}

@@ -194,14 +194,6 @@ public class Playlist {
         return false;
     }
 
-    /**
-     * True when debug logging is on for the "Playlist" tag (adb shell setprop log.tag.Playlist
-     * DEBUG). It has no side effects.
-     */
-    public static boolean isDebugEnabled() {
-        return Log.isLoggable(TAG, Log.DEBUG);
-    }
-
     public int size() {
         return items.size();
     }

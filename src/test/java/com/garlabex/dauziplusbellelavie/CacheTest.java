@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
@@ -161,12 +160,7 @@ public class CacheTest
     /** The row action of the group from the row's own context menu, or null when the menu lacks it. */
     MenuItem action(int position, int group)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        return null;
+        return PlayerScreens.menuEntry(screen, row(position), group);
     }
 
     CacheItem entry(String file)

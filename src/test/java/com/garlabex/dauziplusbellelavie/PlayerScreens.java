@@ -76,10 +76,16 @@ abstract class PlayerScreens
     }
 
     /** The row's entry of that group, from the context menu the row builds. */
-    MenuItem rowEntry(int position, int group) throws Exception
+    MenuItem rowEntry(int position, int group)
+    {
+        return menuEntry(screen, row(position), group);
+    }
+
+    /** The entry of that group in the context menu the row builds on screen, or null when the menu lacks it. */
+    static MenuItem menuEntry(Activity screen, View row, int group)
     {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        row.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getGroupId() == group)
                 return menu.getItem(i);

@@ -23,8 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,13 +168,7 @@ public class ScreenTest
     @Test
     public void trackInfoDialogOpensWithTitleAndClosesWithItsButton() throws Exception
     {
-        View row = rows().get(0);
-        ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
-        row.createContextMenu(contextMenu);
-        MenuItem info = null;
-        for (int i = 0; i < contextMenu.size(); i++)
-            if (contextMenu.getItem(i).getGroupId() == 6)
-                info = contextMenu.getItem(i);
+        MenuItem info = PlayerScreens.menuEntry(activity, rows().get(0), 6);
         assertNotNull("Track info in the row's context menu", info);
         activity.onContextItemSelected(info);
         assertTrue("info dialog shown", Phone.settle(30000,

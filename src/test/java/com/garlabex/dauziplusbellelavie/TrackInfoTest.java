@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -283,12 +282,7 @@ public class TrackInfoTest
     private static void select(Activity screen, int position)
     {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == 6)
-                trackInfo = menu.getItem(i);
+        MenuItem trackInfo = PlayerScreens.menuEntry(screen, list.findViewHolderForAdapterPosition(position).itemView, 6);
         assertNotNull(trackInfo);
         assertEquals("Track info", trackInfo.getTitle().toString());
         screen.onContextItemSelected(trackInfo);
